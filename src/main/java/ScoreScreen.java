@@ -1,0 +1,628 @@
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+
+public final class ScoreScreen
+{
+	public static String[] strings;
+	private static String[] resNames;
+	private static int[] resSizes;
+	private static int[] resBins;
+	private static int[] resOffsets;
+	private static int resCount;
+	private static InputStream binStream;
+	private static int binPos;
+	private static int resIndex;
+	private static int binIndex;
+	public static int musicOn;
+	public static int levelSetting;
+	public static int vibrationOn;
+	public static short[] highScores;
+	public static String[] highScoreNames;
+	public static Font largeFont;
+	public static Font smallFont;
+	public static byte[] screenData;
+	public static int cursor;
+	public static int savedCursor;
+	public static int savedTop;
+	public static int visibleRows;
+	public static int topIndex;
+	public static int startY;
+	public static int lineWidth;
+	public static byte maxIndex;
+	public static byte screenType;
+	public static boolean showUpArrow;
+	public static boolean showDownArrow;
+	public static String wrappedText;
+	public static String title;
+	public static int titleY;
+	public static Random random;
+	
+	static 
+	{
+		ScoreScreen.largeFont = Font.getFont(0, 0, 16);
+		ScoreScreen.smallFont = Font.getFont(0, 0, 0);
+		ScoreScreen.random = new Random();
+	}
+	
+	public ScoreScreen() {
+		super();
+	}
+	
+	public static void loadAll()
+	{
+		GameFlow.status = "loc read";
+		appendVersion();
+		++GameFlow.loadProgress;
+		GameFlow.status = "read dir";
+		loadResources("res-head.bin");
+		++GameFlow.loadProgress;
+		GameFlow.status = "rms init";
+		resetScores();
+		++GameFlow.loadProgress;
+		GameFlow.status = "read data";
+		loadRecords();
+		GameFlow.status = "store data";
+		saveRecords();
+		++GameFlow.loadProgress;
+		GameFlow.status = "sys inited";
+	}
+	
+	public static void appendVersion()
+	{
+		loadStringTable("tx");
+		final StringBuffer sb = new StringBuffer();
+		ScoreScreen.strings[15] = sb.append(ScoreScreen.strings[15]).append("studio.example||v").append(GameCanvas.midlet.getAppProperty("MIDlet-Version")).toString();
+	}
+	
+	private static boolean loadStringTable(final String s)
+	{
+		ScoreScreen.strings = new String[21];
+		InputStream inputStream = null;
+		try {
+			inputStream = s.getClass().getResourceAsStream(new StringBuffer().append("/").append(s).toString());
+			inputStream.skip(2L);
+			if (inputStream == null) {
+				return false;
+			}
+			for (int i = 0; i < 20; ++i) {
+				ScoreScreen.strings[i] = readString(inputStream);
+			}
+			inputStream.close();
+			System.gc();
+			return true;
+		}
+		catch (Exception ex) {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				}
+				catch (Exception ex2) {}
+			}
+			return false;
+		}
+	}
+	
+	// Reads a little-endian UTF-16 line ending in NUL, tab, LF or CR.
+	private static String readString(final InputStream inputStream) throws Exception {
+		String s = "";
+		int read;
+		do {
+			read = (inputStream.read() | inputStream.read() << 8);
+			if (read != 0 && read != 9 && read != 10 && read != 13) {
+				s = new StringBuffer().append(s).append((char)read).toString();
+			}
+		} while (read != 0 && read != 9 && read != 10 && read != 13);
+		inputStream.skip(2L);
+		return s;
+	}
+	
+	private static String readCrLine(final InputStream inputStream) throws Exception {
+		String s = "";
+		int read;
+		do {
+			read = inputStream.read();
+			if (read != 13) {
+				s = new StringBuffer().append(s).append((char)read).toString();
+			}
+		} while (read != 13);
+		inputStream.skip(1L);
+		return s;
+	}
+	
+	// Replaces spaces with '|' so that every line fits into the given width.
+	public static String wrapText(final String s, final Font font, final int n) {
+		final StringBuffer buffer = new StringBuffer(s);
+		buffer.append('|');
+		int lastBreak = 0;
+		int j = 0;
+		for (int i = 0; i < buffer.length(); i = lastBreak) {
+			while (true) {
+				if (j < buffer.length() && buffer.charAt(j) != ' ') {
+					if (buffer.charAt(j) == '|' && font.substringWidth(buffer.toString(), i, j - i) < n) {
+						lastBreak = j;
+						break;
+					}
+				}
+				else {
+					if (font.substringWidth(buffer.toString(), i, j - i) >= n || j >= buffer.length()) {
+						buffer.setCharAt(lastBreak, '|');
+						break;
+					}
+					lastBreak = j;
+				}
+				++j;
+			}
+			++lastBreak;
+			j = lastBreak;
+		}
+		buffer.append('|');
+		return buffer.toString();
+	}
+	
+	public static void loadResources(final String name)
+	{
+		try {
+			InputStream resourceAsStream = GameCanvas.midlet.getClass().getResourceAsStream(name);
+			if (resourceAsStream != null) {
+				ScoreScreen.resCount = readNumber(resourceAsStream);
+				ScoreScreen.resNames = new String[ScoreScreen.resCount];
+				ScoreScreen.resSizes = new int[ScoreScreen.resCount];
+				ScoreScreen.resBins = new int[ScoreScreen.resCount];
+				ScoreScreen.resOffsets = new int[ScoreScreen.resCount];
+				for (int i = 0; i < ScoreScreen.resCount; ++i) {
+					ScoreScreen.resNames[i] = readCrLine(resourceAsStream);
+					ScoreScreen.resSizes[i] = readNumber(resourceAsStream);
+					ScoreScreen.resBins[i] = readNumber(resourceAsStream);
+					ScoreScreen.resOffsets[i] = readNumber(resourceAsStream);
+				}
+				resourceAsStream.close();
+			}
+			resourceAsStream = null;
+			System.gc();
+		}
+		catch (Exception ex) {}
+	}
+	
+	private static int readNumber(final InputStream inputStream) throws Exception {
+		int n = 0;
+		int read;
+		do {
+			read = inputStream.read();
+			if (read != 13) {
+				n = n * 10 + read - 48;
+			}
+		} while (read != 13);
+		inputStream.read();
+		return n;
+	}
+	
+	private static int indexOfResource(final String s) {
+		for (int i = 0; i < ScoreScreen.resCount; ++i) {
+			if (ScoreScreen.resNames[i] != null && s.equals(ScoreScreen.resNames[i])) {
+				return i;
+			}
+		}
+		return -1;
+	}
+	
+	public static byte[] readBinary(final String s) {
+		try {
+			openBin(s);
+			final byte[] array = new byte[ScoreScreen.resSizes[ScoreScreen.resIndex]];
+			for (int i = 0; i < array.length; ++i) {
+				array[i] = readByte();
+			}
+			closeBin();
+			return array;
+		}
+		catch (Exception ex) {
+			return null;
+		}
+	}
+	
+	public static void openBin(final String s) throws Exception {
+		ScoreScreen.resIndex = indexOfResource(s);
+		ScoreScreen.binStream = GameCanvas.midlet.getClass().getResourceAsStream(new StringBuffer().append("/bin").append(ScoreScreen.resBins[ScoreScreen.resIndex]).toString());
+		ScoreScreen.binIndex = ScoreScreen.resBins[ScoreScreen.resIndex];
+		if (ScoreScreen.binStream != null) {
+			for (int i = 0; i < ScoreScreen.resOffsets[ScoreScreen.resIndex]; ++i) {
+				ScoreScreen.binStream.read();
+			}
+			ScoreScreen.binPos = ScoreScreen.resOffsets[ScoreScreen.resIndex];
+		}
+	}
+	
+	// Data is split into 8192-byte bin files; continue with the next one when a file is used up.
+	public static byte readByte() throws Exception {
+		if (ScoreScreen.binPos != 8192) {
+			++ScoreScreen.binPos;
+			return (byte)ScoreScreen.binStream.read();
+		}
+		closeBin();
+		try {
+			++ScoreScreen.binIndex;
+			ScoreScreen.binStream = GameCanvas.midlet.getClass().getResourceAsStream(new StringBuffer().append("/bin").append(ScoreScreen.binIndex).toString());
+			ScoreScreen.binPos = 0;
+		}
+		catch (Exception ex) {}
+		return readByte();
+	}
+	
+	public static void closeBin() throws Exception {
+		if (ScoreScreen.binStream != null) {
+			ScoreScreen.binStream.close();
+			ScoreScreen.binStream = null;
+		}
+		System.gc();
+	}
+	
+	public static void resetScores()
+	{
+		ScoreScreen.musicOn = 0;
+		ScoreScreen.levelSetting = 0;
+		ScoreScreen.vibrationOn = 0;
+		ScoreScreen.highScores = new short[8];
+		ScoreScreen.highScoreNames = new String[8];
+		ScoreScreen.highScoreNames[0] = "Ada";
+		ScoreScreen.highScoreNames[1] = "Ben";
+		ScoreScreen.highScoreNames[2] = "Cleo";
+		ScoreScreen.highScoreNames[3] = "Dora";
+		ScoreScreen.highScoreNames[4] = "Emil";
+		ScoreScreen.highScoreNames[5] = "Finn";
+		ScoreScreen.highScoreNames[6] = "Greta";
+		ScoreScreen.highScoreNames[7] = "Hugo";
+		ScoreScreen.highScores[0] = 700;
+		ScoreScreen.highScores[1] = 600;
+		ScoreScreen.highScores[2] = 500;
+		ScoreScreen.highScores[3] = 400;
+		ScoreScreen.highScores[4] = 300;
+		ScoreScreen.highScores[5] = 200;
+		ScoreScreen.highScores[6] = 100;
+		ScoreScreen.highScores[7] = 50;
+	}
+	
+	public static boolean loadRecords()
+	{
+		int n = 0;
+		final byte[] array = new byte[115];
+		RecordStore open = null;
+		try {
+			open = RecordStore.openRecordStore("MH_X", true);
+			n = open.getNumRecords();
+		}
+		catch (Exception ex) {
+			return false;
+		}
+		if (n != 0) {
+			try {
+				open.getRecord(1, array, 0);
+			}
+			catch (Exception ex2) {
+				return false;
+			}
+			int n2 = 0;
+			ScoreScreen.musicOn = array[n2++];
+			ScoreScreen.levelSetting = array[n2++];
+			ScoreScreen.vibrationOn = array[n2++];
+			int i = 0;
+			while (i < 8) {
+				final StringBuffer sb = new StringBuffer("");
+				for (int j = 0; j < 12; ++j) {
+					sb.append((char)array[n2++]);
+				}
+				ScoreScreen.highScoreNames[i] = sb.toString();
+				ScoreScreen.highScores[i] = (short)(array[n2++] << 8 | (array[n2++] & 0xFF));
+				++i;
+			}
+		}
+		try {
+			if (open != null) {
+				open.closeRecordStore();
+			}
+			return true;
+		}
+		catch (Exception ex3) {
+			return false;
+		}
+	}
+	
+	public static boolean saveRecords()
+	{
+		final byte[] array = new byte[115];
+		int n = 0;
+		array[n++] = (byte)ScoreScreen.musicOn;
+		array[n++] = (byte)ScoreScreen.levelSetting;
+		array[n++] = (byte)ScoreScreen.vibrationOn;
+		int i = 0;
+		while (i < 8) {
+			final StringBuffer sb = new StringBuffer("");
+			for (int j = 0; j < 12; ++j) {
+				try {
+					array[n] = (byte)ScoreScreen.highScoreNames[i].charAt(j);
+					++n;
+				}
+				catch (Exception ex2) {
+					array[n++] = 32;
+				}
+			}
+			array[n++] = (byte)(ScoreScreen.highScores[i] >> 8);
+			array[n++] = (byte)(ScoreScreen.highScores[i] & 0xFF);
+			++i;
+		}
+		RecordStore open = null;
+		try {
+			open = RecordStore.openRecordStore("MH_X", true);
+			if (open.getNumRecords() == 1) {
+				open.setRecord(1, array, 0, array.length);
+			}
+			else {
+				open.addRecord(array, 0, array.length);
+			}
+		}
+		catch (Exception ex) {
+			return false;
+		}
+		finally {
+			if (open != null) {
+				try {
+					open.closeRecordStore();
+				}
+				catch (Exception ex3) {}
+			}
+		}
+		return true;
+	}
+	
+	public static void drawStringRight(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4, final Font font) {
+		drawOutlinedString(graphics, s, n, n2, n3 - (font.stringWidth(s) + 2) + 0, n4, font);
+	}
+	
+	public static void drawStringCentered(final Graphics graphics, final String s, final int n, final int n2, final int n3, final Font font) {
+		drawOutlinedString(graphics, s, n, n2, 0 + (176 - font.stringWidth(s) >> 1), n3, font);
+	}
+	
+	public static void drawOutlinedString(final Graphics graphics, final String s, final int color, final int color2, final int n, final int n2, final Font font) {
+		graphics.setFont(font);
+		graphics.setColor(color);
+		graphics.drawString(s, n - 1, n2 - 1, 20);
+		graphics.drawString(s, n, n2 - 1, 20);
+		graphics.drawString(s, n + 1, n2 - 1, 20);
+		graphics.drawString(s, n - 1, n2, 20);
+		graphics.drawString(s, n + 1, n2, 20);
+		graphics.drawString(s, n, n2 + 1, 20);
+		graphics.drawString(s, n + 1, n2 + 1, 20);
+		graphics.setColor(color2);
+		graphics.drawString(s, n, n2, 20);
+	}
+	
+	public static void reset() {
+		ScoreScreen.cursor = 0;
+		ScoreScreen.savedCursor = 0;
+		ScoreScreen.savedTop = 0;
+		ScoreScreen.topIndex = 0;
+		ScoreScreen.visibleRows = 4;
+		ScoreScreen.lineWidth = 160;
+	}
+	
+	public static void setScreen(final byte[] screenData, final boolean b, final String title, final int titleY) {
+		ScoreScreen.title = title;
+		ScoreScreen.screenData = screenData;
+		if (b) {
+			ScoreScreen.savedCursor = ScoreScreen.cursor;
+			ScoreScreen.savedTop = ScoreScreen.topIndex;
+			ScoreScreen.cursor = 0;
+			ScoreScreen.topIndex = 0;
+		}
+		else {
+			ScoreScreen.cursor = ScoreScreen.savedCursor;
+			ScoreScreen.topIndex = ScoreScreen.savedTop;
+		}
+		ScoreScreen.screenType = screenData[0];
+		ScoreScreen.titleY = titleY;
+		ScoreScreen.visibleRows = screenData[2];
+		ScoreScreen.startY = screenData[1];
+		if (ScoreScreen.screenType == 1) {
+			ScoreScreen.wrappedText = wrapText(ScoreScreen.strings[ScoreScreen.screenData[3]], ScoreScreen.largeFont, ScoreScreen.lineWidth);
+			ScoreScreen.maxIndex = -1;
+			for (int i = 0; i < ScoreScreen.wrappedText.length(); ++i) {
+				if (ScoreScreen.wrappedText.charAt(i) == '|') {
+					++ScoreScreen.maxIndex;
+				}
+			}
+		}
+		else if (ScoreScreen.screenType == 0) {
+			ScoreScreen.maxIndex = (byte)(screenData.length - 3);
+		}
+		else if (ScoreScreen.screenType == 2) {
+			ScoreScreen.maxIndex = 8;
+		}
+		ScoreScreen.showDownArrow = false;
+		ScoreScreen.showUpArrow = false;
+	}
+	
+	public static void paint(final Graphics graphics) {
+		if (ScoreScreen.title != null) {
+			drawStringCentered(graphics, ScoreScreen.title, -7055096, -529442, ScoreScreen.titleY, ScoreScreen.largeFont);
+		}
+		int startY = ScoreScreen.startY;
+		if (ScoreScreen.screenType == 0) {
+			for (int i = ScoreScreen.topIndex; i < ScoreScreen.maxIndex && i < ScoreScreen.topIndex + ScoreScreen.visibleRows; ++i) {
+				if (i != ScoreScreen.cursor) {
+					drawStringCentered(graphics, ScoreScreen.strings[ScoreScreen.screenData[i + 3]], -7055096, -529442, startY, ScoreScreen.largeFont);
+				}
+				else {
+					drawStringCentered(graphics, ScoreScreen.strings[ScoreScreen.screenData[i + 3]], -7055096, -65536, startY, ScoreScreen.largeFont);
+				}
+				startY += ScoreScreen.largeFont.getHeight();
+			}
+		}
+		else if (ScoreScreen.screenType == 1) {
+			int n = 0;
+			int n2 = 0;
+			while (ScoreScreen.wrappedText.indexOf("|", n2) != -1) {
+				final int index = ScoreScreen.wrappedText.indexOf("|", n2);
+				final String substring = ScoreScreen.wrappedText.substring(n2, index);
+				n2 = index + 1;
+				if (n >= ScoreScreen.cursor) {
+					drawStringCentered(graphics, substring, -7055096, -529442, startY, ScoreScreen.largeFont);
+					startY += ScoreScreen.largeFont.getHeight();
+				}
+				if (++n >= ScoreScreen.cursor + ScoreScreen.visibleRows) {
+					break;
+				}
+			}
+		}
+		else if (ScoreScreen.screenType == 2) {
+			for (int j = ScoreScreen.cursor; j < ScoreScreen.maxIndex && j < ScoreScreen.topIndex + ScoreScreen.visibleRows; ++j) {
+				drawStringRight(graphics, new StringBuffer().append(j + 1).append(".").toString(), -7055096, -529442, 23, startY, ScoreScreen.largeFont);
+				drawOutlinedString(graphics, ScoreScreen.highScoreNames[j], -7055096, -529442, 24, startY, ScoreScreen.largeFont);
+				drawStringRight(graphics, new StringBuffer().append(" ").append(ScoreScreen.highScores[j]).toString(), -7055096, -529442, 167, startY, ScoreScreen.largeFont);
+				startY += ScoreScreen.largeFont.getHeight();
+			}
+		}
+		if ((GameCanvas.totalTicks & 0x1) == 0x0) {
+			if (ScoreScreen.showDownArrow) {
+				final int n3 = ScoreScreen.visibleRows * ScoreScreen.largeFont.getHeight() + ScoreScreen.startY;
+				drawStripes(graphics, n3, 5, -7055096, 1);
+				drawStripes(graphics, n3 + 1, 3, -529442, 1);
+			}
+			if (ScoreScreen.showUpArrow) {
+				final int n4 = ScoreScreen.startY - 4;
+				drawStripes(graphics, n4, 5, -7055096, -1);
+				drawStripes(graphics, n4 - 1, 3, -529442, -1);
+			}
+		}
+	}
+	
+	// Draws a small triangle of shrinking lines, growing in the direction of n2.
+	public static void drawStripes(final Graphics graphics, int i, int n, final int color, final int n2) {
+		graphics.setColor(color);
+		int n3 = 176 - n >> 1;
+		while (n > 0) {
+			graphics.drawLine(n3, i, n3 + n, i);
+			i += n2;
+			graphics.drawLine(n3, i, n3 + n, i);
+			i += n2;
+			n -= 2;
+			++n3;
+		}
+	}
+	
+	public static void handleInput()
+	{
+		if ((ScoreScreen.screenType == 0 && GameCanvas.anyJustPressed(GameCanvas.leftKeys)) || (ScoreScreen.screenType != 0 && GameCanvas.anyHeld(GameCanvas.leftKeys))) {
+			if (ScoreScreen.screenType == 0) {
+				if (ScoreScreen.cursor > 0) {
+					--ScoreScreen.cursor;
+				}
+				if (ScoreScreen.cursor < ScoreScreen.topIndex) {
+					ScoreScreen.topIndex = ScoreScreen.cursor;
+				}
+			}
+			else if ((ScoreScreen.screenType == 1 || ScoreScreen.screenType == 2) && ScoreScreen.cursor > 0) {
+				--ScoreScreen.cursor;
+				--ScoreScreen.topIndex;
+			}
+		}
+		if ((ScoreScreen.screenType == 0 && GameCanvas.anyJustPressed(GameCanvas.rightKeys)) || (ScoreScreen.screenType != 0 && GameCanvas.anyHeld(GameCanvas.rightKeys))) {
+			if (ScoreScreen.screenType == 0) {
+				if (ScoreScreen.cursor < ScoreScreen.maxIndex - 1) {
+					++ScoreScreen.cursor;
+				}
+				if (ScoreScreen.cursor >= ScoreScreen.topIndex + ScoreScreen.visibleRows) {
+					ScoreScreen.topIndex = ScoreScreen.cursor - ScoreScreen.visibleRows + 1;
+				}
+			}
+			if ((ScoreScreen.screenType == 1 || ScoreScreen.screenType == 2) && ScoreScreen.cursor < ScoreScreen.maxIndex - ScoreScreen.visibleRows) {
+				++ScoreScreen.cursor;
+				++ScoreScreen.topIndex;
+			}
+		}
+		if (GameCanvas.anyJustPressed(GameCanvas.fireKeys) || GameCanvas.isJustPressed(12)) {
+			if (ScoreScreen.screenData == GameFlow.introScript) {
+				switch (ScoreScreen.cursor) {
+					case 0: {
+						GameFlow.inScreen = false;
+						break;
+					}
+					case 1: {
+						setScreen(GameFlow.promptScript, true, ScoreScreen.strings[16], 16);
+						break;
+					}
+					case 2: {
+						setScreen(GameFlow.fadeScript, true, ScoreScreen.strings[0], 16);
+						break;
+					}
+					case 3: {
+						GameFlow.hintScript[3] = (byte)(5 + ScoreScreen.musicOn);
+						setScreen(GameFlow.hintScript, true, null, 0);
+						break;
+					}
+					case 4: {
+						setScreen(GameFlow.endScript, true, ScoreScreen.strings[2], 16);
+						break;
+					}
+					case 5: {
+						GameFlow.running = false;
+						GameFlow.inScreen = false;
+						break;
+					}
+				}
+			}
+			else if (ScoreScreen.screenData == GameFlow.fadeScript || ScoreScreen.screenData == GameFlow.endScript || ScoreScreen.screenData == GameFlow.promptScript) {
+				setScreen(GameFlow.introScript, true, null, 0);
+			}
+			else if (ScoreScreen.screenData == GameFlow.hintScript) {
+				if (ScoreScreen.cursor == 0) {
+					ScoreScreen.musicOn = 1 - ScoreScreen.musicOn;
+					GameFlow.hintScript[3] = (byte)(5 + ScoreScreen.musicOn);
+					if (ScoreScreen.musicOn == 1) {
+						Assets.applySound();
+					}
+				}
+				else if (ScoreScreen.cursor == 1) {
+					setScreen(GameFlow.introScript, true, null, 0);
+					saveRecords();
+				}
+			}
+			else if (ScoreScreen.screenData == GameFlow.gameOverScript) {
+				if (ScoreScreen.cursor == 0) {
+					GameFlow.gameOver = false;
+				}
+				else if (ScoreScreen.cursor == 1) {
+					ScoreScreen.musicOn = 1 - ScoreScreen.musicOn;
+					GameFlow.gameOverScript[4] = (byte)(5 + ScoreScreen.musicOn);
+					if (ScoreScreen.musicOn == 1) {
+						Assets.applySound();
+					}
+				}
+				else if (ScoreScreen.cursor == 2) {
+					GameFlow.inScreen = false;
+				}
+			}
+		}
+		if (ScoreScreen.topIndex == 0) {
+			ScoreScreen.showUpArrow = false;
+		}
+		else {
+			ScoreScreen.showUpArrow = true;
+		}
+		if (ScoreScreen.topIndex + ScoreScreen.visibleRows >= ScoreScreen.maxIndex) {
+			ScoreScreen.showDownArrow = false;
+		}
+		else {
+			ScoreScreen.showDownArrow = true;
+		}
+	}
+	
+	public static int randomRange(final int n, final int n2) {
+		if (n2 - n == 0) {
+			return n;
+		}
+		return Math.abs(ScoreScreen.random.nextInt() % (n2 - n)) + n;
+	}
+}
