@@ -96,11 +96,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     GameCanvas.tickCounter++;
     GameCanvas.totalTicks++;
     if(GameCanvas.tickCounter == this.frameCountLimit) {
-      if(GameFlow.timeLeft != -1) {
-        GameFlow.timeLeft--;
+      if(GameFlow.time != -1) {
+        GameFlow.time--;
       }
       GameCanvas.tickCounter = 0;
-      if(GameFlow.state == 4 && GameFlow.timeLeft < 5) {
+      if(GameFlow.state == 4 && GameFlow.time < 5) {
         Assets.playSound(10);
       }
     }

@@ -22,7 +22,7 @@ public final class GameFlow {
     public static int scTemp;
     public static int state,  drawState;
     public static int loadPhase;
-    private static int fx = 0;
+    private static volatile int fx = 0;
     public static int cameraX,  px,  py,  cutSize,  cutTime,  bonusFlash,  fireDelay,  ammo,  time,  score;
     public static Image background,  logo,  imgLoading;
     public static Image imgSplash,  imgLogo;
@@ -383,18 +383,18 @@ public final class GameFlow {
                     }
                     Sprite.clearList();
                     Assets.resetAudio();
-                    if (score > ScoreScreen.hSc[7]) {
+                    if (score > ScoreScreen.highScores[7]) {
                         scoreRank = 7;
-                        while (scoreRank >= 0 && score >= ScoreScreen.hSc[scoreRank]) {
+                        while (scoreRank >= 0 && score >= ScoreScreen.highScores[scoreRank]) {
                             if (scoreRank != 0) {
-                                ScoreScreen.hSc[scoreRank] = ScoreScreen.hSc[scoreRank - 1];
-                                ScoreScreen.hScs[scoreRank] = ScoreScreen.hScs[scoreRank - 1];
+                                ScoreScreen.highScores[scoreRank] = ScoreScreen.highScores[scoreRank - 1];
+                                ScoreScreen.highScoreNames[scoreRank] = ScoreScreen.highScoreNames[scoreRank - 1];
                             }
                             scoreRank--;
                         }
                         scoreRank++;
-                        ScoreScreen.hSc[scoreRank] = (short) score;
-                        ScoreScreen.hScs[scoreRank] = " ";
+                        ScoreScreen.highScores[scoreRank] = (short) score;
+                        ScoreScreen.highScoreNames[scoreRank] = " ";
                         setState(5, 5, false);
                     } else {
                         setState(3, 3, false);
@@ -411,7 +411,7 @@ public final class GameFlow {
                     caseFlag = 0;
                     caretX = 0;
                     caretY = 0;
-                    entryY = (204 - ScoreScreen.p2font.getHeight()) >> 1;
+                    entryY = (204 - ScoreScreen.largeFont.getHeight()) >> 1;
                     ScoreScreen.reset();
                     ScoreScreen.setScreen(ESCREEN_HI, true, ScoreScreen.strings[16], 16);
                     if (scoreRank >= ScoreScreen.visibleRows) {
@@ -523,22 +523,22 @@ public final class GameFlow {
                 g.drawRegion(background, 0, 0, background.getWidth(), background.getHeight(), 1, 0, background.getHeight(), 20);
                 g.drawRegion(background, 0, 0, background.getWidth(), background.getHeight(), 3, background.getWidth(), background.getHeight(), 20);
 
-                ScoreScreen.drawOutlinedString(g, (caseFlag == 0) ? "ABC" : "abc", 0xFF945908, 0xFFF7EBDE, 4, 4, ScoreScreen.camfont);
-                ScoreScreen.drawStringRight(g, ScoreScreen.strings[19], 0xFF945908, 0xFFF7EBDE, 172, 204 - ScoreScreen.camfont.getHeight(), ScoreScreen.camfont);
+                ScoreScreen.drawOutlinedString(g, (caseFlag == 0) ? "ABC" : "abc", 0xFF945908, 0xFFF7EBDE, 4, 4, ScoreScreen.smallFont);
+                ScoreScreen.drawStringRight(g, ScoreScreen.strings[19], 0xFF945908, 0xFFF7EBDE, 172, 204 - ScoreScreen.smallFont.getHeight(), ScoreScreen.smallFont);
 
                 if (namePos >= 0) {
-                    ScoreScreen.drawOutlinedString(g, ScoreScreen.strings[18], 0xFF945908, 0xFFF7EBDE, 4, 204 - ScoreScreen.camfont.getHeight(), ScoreScreen.camfont);
+                    ScoreScreen.drawOutlinedString(g, ScoreScreen.strings[18], 0xFF945908, 0xFFF7EBDE, 4, 204 - ScoreScreen.smallFont.getHeight(), ScoreScreen.smallFont);
                 }
-                ScoreScreen.drawStringRight(g, (scoreRank + 1) + ".", 0xFF945908, 0xFFF7EBDE, 23, entryY, ScoreScreen.p2font);
-                ScoreScreen.drawOutlinedString(g, ScoreScreen.hScs[scoreRank], 0xFF945908, 0xFFF7EBDE, 23, entryY, ScoreScreen.p2font);
+                ScoreScreen.drawStringRight(g, (scoreRank + 1) + ".", 0xFF945908, 0xFFF7EBDE, 23, entryY, ScoreScreen.largeFont);
+                ScoreScreen.drawOutlinedString(g, ScoreScreen.highScoreNames[scoreRank], 0xFF945908, 0xFFF7EBDE, 23, entryY, ScoreScreen.largeFont);
 
-                ScoreScreen.drawStringRight(g, " " + ScoreScreen.hSc[scoreRank], 0xFF945908, 0xFFF7EBDE, 167, entryY, ScoreScreen.p2font);
+                ScoreScreen.drawStringRight(g, " " + ScoreScreen.highScores[scoreRank], 0xFF945908, 0xFFF7EBDE, 167, entryY, ScoreScreen.largeFont);
 
                 if (enterFlag == 0 && caretY != 0 && keyTimer <= 0 && (GameCanvas.totalTicks & 1) == 0) {
                     g.setColor(0xFF945908);
-                    g.fillRect(caretX, caretY, 3, ScoreScreen.p2font.getHeight());
+                    g.fillRect(caretX, caretY, 3, ScoreScreen.largeFont.getHeight());
                     g.setColor(0xFFF7EBDE);
-                    g.drawLine(caretX + 1, caretY, caretX + 1, caretY + (ScoreScreen.p2font.getHeight() - 2));
+                    g.drawLine(caretX + 1, caretY, caretX + 1, caretY + (ScoreScreen.largeFont.getHeight() - 2));
                 }
                 break;
         }
@@ -719,8 +719,8 @@ public final class GameFlow {
         py += pvy;
         if (pvx != 0 || pvy != 0) {
             if (Math.abs(pvx) >= 8 || Math.abs(pvy) >= 8) {
-                px += Sprite.xOff;
-                py += Sprite.yOff;
+                px += Sprite.aimOffsetX;
+                py += Sprite.aimOffsetY;
             }
         }
         if (px > 176) {
@@ -803,9 +803,9 @@ public final class GameFlow {
             }
         }
         if (namePos < 9) {
-            caretX = 24 + ScoreScreen.p2font.stringWidth(name.toString());
+            caretX = 24 + ScoreScreen.largeFont.stringWidth(name.toString());
         } else {
-            caretX = 24 + ScoreScreen.p2font.stringWidth(name.toString().substring(0, 9));
+            caretX = 24 + ScoreScreen.largeFont.stringWidth(name.toString().substring(0, 9));
         }
         caretY = entryY;
         if (GameCanvas.isJustPressed(11)) {
@@ -827,7 +827,7 @@ public final class GameFlow {
                 name.append(tToken);
             }
         }
-        ScoreScreen.hScs[scoreRank] = name.toString();
+        ScoreScreen.highScoreNames[scoreRank] = name.toString();
 
     }
 
@@ -983,18 +983,18 @@ public final class GameFlow {
                         break;
                     case 0xcc:
                         // call: remember the return point, then enter the target symbol
-                        Ent.animTimer2 = (byte) (symNr - Ent.animFrame);
+                        Ent.savedAnimId = (byte) (symNr - Ent.animFrame);
                         symNr = (byte) (iSc[curPos + symPos++] + Ent.animFrame);
-                        Ent.animTimer3 = (byte) (symPos & 0xff);
+                        Ent.savedAnimTimer = (byte) (symPos & 0xff);
                         symPos = 0;
-                        Ent.animTimer4 = Ent.animCounter;
+                        Ent.savedAnimCounter = Ent.animCounter;
                         curPos = Sym[symNr];
                         break;
                     case 0xcd:
                         // return to the remembered point
-                        symNr = (byte) (Ent.animTimer2 + Ent.animFrame);
-                        symPos = (short) Ent.animTimer3;
-                        Ent.animCounter = Ent.animTimer4;
+                        symNr = (byte) (Ent.savedAnimId + Ent.animFrame);
+                        symPos = (short) Ent.savedAnimTimer;
+                        Ent.animCounter = Ent.savedAnimCounter;
                         curPos = Sym[symNr];
                         break;
                     case 0xce:
@@ -1010,31 +1010,31 @@ public final class GameFlow {
                         Ent.setVelocityX(regValue);
                         break;
                     case 0xd2:
-                        Ent.forceX = regValue;
+                        Ent.targetVelocityX = regValue;
                         break;
                     case 0xd3:
                         Ent.setVelocityY(regValue);
                         break;
                     case 0xd4:
-                        Ent.forceY = regValue;
+                        Ent.targetVelocityY = regValue;
                         break;
                     case 0xd5:
                         Ent.setVelocityX(readShort());
                         break;
                     case 0xd6:
-                        Ent.forceX = readShort();
+                        Ent.targetVelocityX = readShort();
                         break;
                     case 0xd7:
                         Ent.setVelocityY(readShort());
                         break;
                     case 0xd8:
-                        Ent.forceY = readShort();
+                        Ent.targetVelocityY = readShort();
                         break;
                     case 0xd9:
                         Ent.setVelocityY(0);
                         Ent.setVelocityX(0);
-                        Ent.forceY = 0;
-                        Ent.forceX = 0;
+                        Ent.targetVelocityY = 0;
+                        Ent.targetVelocityX = 0;
                         break;
                     case 0xda:
                         spawnScorePopup(Ent, iSc[curPos + symPos++]);
@@ -1079,21 +1079,21 @@ public final class GameFlow {
                         Ent.altHitAnimId = iSc[curPos + symPos++];
                         break;
                     case 0xe6:
-                        Ent.scriptMarked = true;
+                        Ent.paused = true;
                         break;
                     case 0xe7:
                         Ent.loadFrameData(iSc[curPos + symPos++] & 0xff);
                         scriptRunning = false;
                         break;
                     case 0xe9:
-                        Ent.speedX = -Ent.speedX;
-                        Ent.accelX = -Ent.accelX;
+                        Ent.velocityX = -Ent.velocityX;
+                        Ent.targetVelocityX = -Ent.targetVelocityX;
                         // falls through to flip the direction as well
                     case 0xe8:
                         Ent.flags ^= 1;
                         break;
                     case 0xea:
-                        Ent.destroy();
+                        Ent.handleOutOfBounds();
                         return;
                     case 0xeb:
                         Ent.flags &= ~0x10;
@@ -1150,25 +1150,25 @@ public final class GameFlow {
                         break;
                     case 0xf7:
                         {
-                            Sprite Ent1 = Sprite.addToList(new Sprite(0, iSc[curPos + symPos++], 0, 0, Ent.spriteKind, 264, -1));
+                            Sprite Ent1 = Sprite.addToList(new Sprite(0, iSc[curPos + symPos++], 0, 0, Ent.depth, 264, -1));
                             Ent1.worldX = Ent.worldX;
                             Ent1.worldY = Ent.worldY;
-                            Ent1.parent = Ent;
-                            Ent.parent = Ent1;
+                            Ent1.parentSprite = Ent;
+                            Ent.parentSprite = Ent1;
                         }
                         break;
                     case 0xf8:
                         Ent.flags &= ~0x100;
-                        Ent.parent.parent = null;
-                        Ent.parent = null;
+                        Ent.parentSprite.parentSprite = null;
+                        Ent.parentSprite = null;
                         break;
                     case 0xf9:
-                        if (Ent.parent != null) {
-                            Ent.parent.flags &= ~0x100;
-                            Ent.parent.animTimer = 0;
-                            Ent.parent.animId = iSc[curPos + symPos++];
-                            Ent.parent.parent = null;
-                            Ent.parent = null;
+                        if (Ent.parentSprite != null) {
+                            Ent.parentSprite.flags &= ~0x100;
+                            Ent.parentSprite.animTimer = 0;
+                            Ent.parentSprite.animId = iSc[curPos + symPos++];
+                            Ent.parentSprite.parentSprite = null;
+                            Ent.parentSprite = null;
 
                         } else {
                             symPos++;
@@ -1176,7 +1176,7 @@ public final class GameFlow {
                         break;
                     case 0xfa:
                         {
-                            Sprite Ent2 = Sprite.addToList(new Sprite(0, iSc[curPos + symPos++], 0, 0, Ent.spriteKind, 8, -1));
+                            Sprite Ent2 = Sprite.addToList(new Sprite(0, iSc[curPos + symPos++], 0, 0, Ent.depth, 8, -1));
                             Ent2.worldX = Ent.worldX;
                             Ent2.worldY = Ent.worldY;
                         }
@@ -1230,7 +1230,7 @@ public final class GameFlow {
 
         sx += ent.worldX >> 8;
         sy += ent.worldY >> 8;
-        Sprite ent2 = Sprite.addToList(new Sprite(0, 0, sx, sy, ent.spriteKind + 1, 32, -1));
+        Sprite ent2 = Sprite.addToList(new Sprite(0, 0, sx, sy, ent.depth + 1, 32, -1));
 
         ent2.effectFrame = ent.effectFrame;
     }

@@ -54,21 +54,21 @@ public final class ScoreScreen
 	
 	public static void loadAll()
 	{
-		GameFlow.status = "loc read";
+		GameFlow.cStatus = "loc read";
 		appendVersion();
-		++GameFlow.loadProgress;
-		GameFlow.status = "read dir";
+		++GameFlow.loadPhase;
+		GameFlow.cStatus = "read dir";
 		loadResources("res-head.bin");
-		++GameFlow.loadProgress;
-		GameFlow.status = "rms init";
+		++GameFlow.loadPhase;
+		GameFlow.cStatus = "rms init";
 		resetScores();
-		++GameFlow.loadProgress;
-		GameFlow.status = "read data";
+		++GameFlow.loadPhase;
+		GameFlow.cStatus = "read data";
 		loadRecords();
-		GameFlow.status = "store data";
+		GameFlow.cStatus = "store data";
 		saveRecords();
-		++GameFlow.loadProgress;
-		GameFlow.status = "sys inited";
+		++GameFlow.loadPhase;
+		GameFlow.cStatus = "sys inited";
 	}
 	
 	public static void appendVersion()
@@ -550,36 +550,36 @@ public final class ScoreScreen
 						break;
 					}
 					case 1: {
-						setScreen(GameFlow.promptScript, true, ScoreScreen.strings[16], 16);
+						setScreen(GameFlow.ESCREEN_HI, true, ScoreScreen.strings[16], 16);
 						break;
 					}
 					case 2: {
-						setScreen(GameFlow.fadeScript, true, ScoreScreen.strings[0], 16);
+						setScreen(GameFlow.ESCREEN_PAUSE, true, ScoreScreen.strings[0], 16);
 						break;
 					}
 					case 3: {
-						GameFlow.hintScript[3] = (byte)(5 + ScoreScreen.musicOn);
-						setScreen(GameFlow.hintScript, true, null, 0);
+						GameFlow.ESCREEN_HIT[3] = (byte)(5 + ScoreScreen.musicOn);
+						setScreen(GameFlow.ESCREEN_HIT, true, null, 0);
 						break;
 					}
 					case 4: {
-						setScreen(GameFlow.endScript, true, ScoreScreen.strings[2], 16);
+						setScreen(GameFlow.ESCREEN_EXIT, true, ScoreScreen.strings[2], 16);
 						break;
 					}
 					case 5: {
-						GameFlow.running = false;
+						GameFlow.quit = false;
 						GameFlow.inScreen = false;
 						break;
 					}
 				}
 			}
-			else if (ScoreScreen.screenData == GameFlow.fadeScript || ScoreScreen.screenData == GameFlow.endScript || ScoreScreen.screenData == GameFlow.promptScript) {
+			else if (ScoreScreen.screenData == GameFlow.ESCREEN_PAUSE || ScoreScreen.screenData == GameFlow.ESCREEN_EXIT || ScoreScreen.screenData == GameFlow.ESCREEN_HI) {
 				setScreen(GameFlow.introScript, true, null, 0);
 			}
-			else if (ScoreScreen.screenData == GameFlow.hintScript) {
+			else if (ScoreScreen.screenData == GameFlow.ESCREEN_HIT) {
 				if (ScoreScreen.cursor == 0) {
 					ScoreScreen.musicOn = 1 - ScoreScreen.musicOn;
-					GameFlow.hintScript[3] = (byte)(5 + ScoreScreen.musicOn);
+					GameFlow.ESCREEN_HIT[3] = (byte)(5 + ScoreScreen.musicOn);
 					if (ScoreScreen.musicOn == 1) {
 						Assets.applySound();
 					}
@@ -589,13 +589,13 @@ public final class ScoreScreen
 					saveRecords();
 				}
 			}
-			else if (ScoreScreen.screenData == GameFlow.gameOverScript) {
+			else if (ScoreScreen.screenData == GameFlow.ESCREEN_GAMEOVER) {
 				if (ScoreScreen.cursor == 0) {
-					GameFlow.gameOver = false;
+					GameFlow.lookAhead = false;
 				}
 				else if (ScoreScreen.cursor == 1) {
 					ScoreScreen.musicOn = 1 - ScoreScreen.musicOn;
-					GameFlow.gameOverScript[4] = (byte)(5 + ScoreScreen.musicOn);
+					GameFlow.ESCREEN_GAMEOVER[4] = (byte)(5 + ScoreScreen.musicOn);
 					if (ScoreScreen.musicOn == 1) {
 						Assets.applySound();
 					}

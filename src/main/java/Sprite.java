@@ -170,6 +170,10 @@ public final class Sprite {
     }
   }
 
+  public void setVelocityY(int vy) {
+    this.velocityY = vy;
+  }
+
   public void loadFrameData(int frame) {
     if(frame == -1) {
       frame = 0;
@@ -231,20 +235,20 @@ public final class Sprite {
     if(this.animId != -1) {
       GameFlow.runScript(this);
     }
-    if(this.state == 1 && (GameFlow.stateFlags & 64) != 0) {
+    if(this.state == 1 && (GameFlow.scTemp & 64) != 0) {
       this.animTimer = 0;
       this.animId = 85;
       this.state = 0;
     }
-    this.screenX = (this.worldX >> 8) - ((this.perspective*GameFlow.cameraTilt) >> 16) + 88 - this.scrollX;
+    this.screenX = (this.worldX >> 8) - ((this.perspective*GameFlow.cameraX) >> 16) + 88 - this.scrollX;
     this.screenY = (this.worldY >> 8) - this.scrollY;
     if(this.screenX <= 176 && this.screenY - this.height <= 192 && this.screenX + this.width >= 0 && this.screenY + this.height >= 0) {
       this.onScreen = true;
       if((this.flags & 1024) != 0 &&  this.enabled) {
-        Sprite.hitTestX = (this.screenX + this.scrollX + ((this.hitLeft + this.hitRight) >> 1)) - GameFlow.playerX;
-        if((GameFlow.velocityX <= 0 && Sprite.hitTestX < 0) || (GameFlow.velocityX >= 0 && Sprite.hitTestX > 0)) {
-          Sprite.hitTestY = (this.screenY + this.scrollY + ((this.hitBottom + this.hitTop) >> 1)) - GameFlow.playerY;
-          if((GameFlow.velocityY <= 0 && Sprite.hitTestY < 0) || (GameFlow.velocityY >= 0 && Sprite.hitTestY > 0)) {
+        Sprite.hitTestX = (this.screenX + this.scrollX + ((this.hitLeft + this.hitRight) >> 1)) - GameFlow.px;
+        if((GameFlow.pvx <= 0 && Sprite.hitTestX < 0) || (GameFlow.pvx >= 0 && Sprite.hitTestX > 0)) {
+          Sprite.hitTestY = (this.screenY + this.scrollY + ((this.hitBottom + this.hitTop) >> 1)) - GameFlow.py;
+          if((GameFlow.pvy <= 0 && Sprite.hitTestY < 0) || (GameFlow.pvy >= 0 && Sprite.hitTestY > 0)) {
             if((Sprite.hitTestX*Sprite.hitTestX + Sprite.hitTestY*Sprite.hitTestY) < Sprite.closestDistSq) {
               Sprite.closestSprite = this;
               Sprite.closestDistSq = Sprite.hitTestX*Sprite.hitTestX + Sprite.hitTestY*Sprite.hitTestY;
@@ -303,14 +307,14 @@ public final class Sprite {
         // Hitbox debug overlay, permanently disabled
         if((this.flags & 8) != 0 & false) {
           graphics.setClip(0, 0, 176, 208);
-          if(GameFlow.playerX >= this.screenX + this.scrollX + this.hitLeft && GameFlow.playerX <= this.screenX + this.scrollX + this.hitRight && GameFlow.playerY >= this.screenY + this.scrollY + this.hitTop && GameFlow.playerY <= this.screenY + this.scrollY + this.hitBottom) {
+          if(GameFlow.px >= this.screenX + this.scrollX + this.hitLeft && GameFlow.px <= this.screenX + this.scrollX + this.hitRight && GameFlow.py >= this.screenY + this.scrollY + this.hitTop && GameFlow.py <= this.screenY + this.scrollY + this.hitBottom) {
             graphics.setColor(0x00FF00);
           }
           else {
             graphics.setColor(0xFF0000);
           }
           graphics.drawRect(this.screenX + this.scrollX + this.hitLeft, this.screenY + this.scrollY + this.hitTop, -this.hitLeft + this.hitRight, -this.hitTop + this.hitBottom);
-          if(GameFlow.playerX >= this.screenX + this.scrollX + this.altHitLeft && GameFlow.playerX <= this.screenX + this.scrollX + this.altHitRight && GameFlow.playerY >= this.screenY + this.scrollY + this.altHitTop && GameFlow.playerY <= this.screenY + this.scrollY + this.altHitBottom) {
+          if(GameFlow.px >= this.screenX + this.scrollX + this.altHitLeft && GameFlow.px <= this.screenX + this.scrollX + this.altHitRight && GameFlow.py >= this.screenY + this.scrollY + this.altHitTop && GameFlow.py <= this.screenY + this.scrollY + this.altHitBottom) {
             graphics.setColor(0xFF00FF);
           }
           else {
@@ -347,9 +351,9 @@ public final class Sprite {
                 Sprite.lastClickTime = System.currentTimeMillis();
                 Sprite.clickCombo++;
                 if(Sprite.clickCombo > 2) {
-                  GameFlow.timeLeft += Sprite.clickCombo - 1;
-                  GameFlow.bonusTimer = 12;
-                  GameFlow.bonusValue = Sprite.clickCombo - 1;
+                  GameFlow.time += Sprite.clickCombo - 1;
+                  GameFlow.timeBonusTimer = 12;
+                  GameFlow.timeBonus = Sprite.clickCombo - 1;
                 }
               }
               else {
@@ -477,16 +481,16 @@ public final class Sprite {
     }
     while(sprite != null);
     if(Sprite.closestSprite != null && Sprite.closestDx > -64 && Sprite.closestDx < 64 && Sprite.closestDy > -64 && Sprite.closestDy < 64) {
-      if(Sprite.closestDx > 0 && !GameFlow.movingLeft) {
+      if(Sprite.closestDx > 0 && !GameFlow.lfIsOn) {
         Sprite.aimOffsetX = 64 - Sprite.closestDx;
       }
-      else if(!GameFlow.movingRight) {
+      else if(!GameFlow.rtIsOn) {
         Sprite.aimOffsetX = -64 - Sprite.closestDx;
       }
-      if(Sprite.closestDy > 0 && !GameFlow.movingUp) {
+      if(Sprite.closestDy > 0 && !GameFlow.ftIsOn) {
         Sprite.aimOffsetY = 64 - Sprite.closestDy;
       }
-      else if(!GameFlow.movingDown) {
+      else if(!GameFlow.bkIsOn) {
         Sprite.aimOffsetY = -64 - Sprite.closestDy;
       }
       Sprite.aimOffsetX >>= 5;
