@@ -108,7 +108,7 @@ public final class Assets {
   private static void stopAll() {
     for(int i = 0; i < Assets.players.length; i++) {
       try {
-        if(Assets.players[i] != null && Assets.players[i].getState() == Player.STARTED) {
+        if(Assets.players[i] != null) {
           Assets.players[i].stop();
         }
       }

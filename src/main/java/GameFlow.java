@@ -800,6 +800,7 @@ public final class GameFlow {
                 if (namePos < name.length()) {
                     name.deleteCharAt(namePos);
                 }
+                namePos--;
             }
         }
         if (namePos < 9) {

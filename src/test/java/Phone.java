@@ -1,0 +1,147 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Enumeration;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+// Runs the built suite in MicroEmulator's Headless phone with the project's device profile,
+// presses its buttons and reads the game's state through the MIDlet's own class loader.
+final class Phone {
+  private static ClassLoader loader;
+
+  static synchronized void start() throws Exception {
+    if(loader != null) {
+      return;
+    }
+    String suite = System.getProperty("suite", "target/moorhuhnx");
+    Headless.main(new String[] {"--device", "device/moorhuhnx.xml", "--appclasspath", suite + ".jar", "--propertiesjad", suite + ".jad", "MoorhuhnX"});
+    long end = System.currentTimeMillis() + 30000;
+    while(MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {
+      Thread.sleep(50);
+    }
+    loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    waitFor("the main menu", new Check() { public boolean ok() throws Exception { return atMenu(); } }, 30000);
+  }
+
+  interface Check {
+    boolean ok() throws Exception;
+  }
+
+  static void waitFor(String what, Check check, long millis) throws Exception {
+    long end = System.currentTimeMillis() + millis;
+    while(!check.ok()) {
+      if(System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out waiting for " + what);
+      }
+      Thread.sleep(20);
+    }
+  }
+
+  static Class<?> type(String name) throws Exception {
+    return Class.forName(name, true, loader);
+  }
+
+  private static Field field(Class<?> type, String name) throws Exception {
+    Field f = type.getDeclaredField(name);
+    f.setAccessible(true);
+    return f;
+  }
+
+  static Object get(String type, String name) throws Exception {
+    return field(type(type), name).get(null);
+  }
+
+  static int num(String type, String name) throws Exception {
+    return ((Number) get(type, name)).intValue();
+  }
+
+  static void set(String type, String name, Object value) throws Exception {
+    field(type(type), name).set(null, value);
+  }
+
+  static Object get(Object target, String name) throws Exception {
+    return field(target.getClass(), name).get(target);
+  }
+
+  static int num(Object target, String name) throws Exception {
+    return ((Number) get(target, name)).intValue();
+  }
+
+  static void set(Object target, String name, Object value) throws Exception {
+    field(target.getClass(), name).set(target, value);
+  }
+
+  static Object call(String type, String name, Object... args) throws Exception {
+    for(Method m : type(type).getDeclaredMethods()) {
+      if(m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+        m.setAccessible(true);
+        return m.invoke(null, args);
+      }
+    }
+    throw new NoSuchMethodException(name);
+  }
+
+  static Object callOn(Object target, String name, Object... args) throws Exception {
+    for(Method m : target.getClass().getDeclaredMethods()) {
+      if(m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+        m.setAccessible(true);
+        return m.invoke(target, args);
+      }
+    }
+    throw new NoSuchMethodException(name);
+  }
+
+  static boolean atMenu() throws Exception {
+    return num("GameFlow", "state") == 3 && get("ScoreScreen", "screenData") == get("GameFlow", "introScript") && (Boolean) get("GameFlow", "inScreen");
+  }
+
+  private static J2SEButton button(String name) {
+    for(Enumeration<?> e = DeviceFactory.getDevice().getButtons().elements(); e.hasMoreElements();) {
+      J2SEButton b = (J2SEButton) e.nextElement();
+      if(b.getName().equals(name)) {
+        return b;
+      }
+    }
+    throw new IllegalArgumentException(name);
+  }
+
+  static void down(String name) {
+    ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonPressed(button(name), '\0');
+  }
+
+  static void up(String name) {
+    ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonReleased(button(name), '\0');
+  }
+
+  // One press, held over a few frames of 83 ms so that the game sees it.
+  static void press(String... names) throws Exception {
+    for(String name : names) {
+      down(name);
+      Thread.sleep(200);
+      up(name);
+      Thread.sleep(200);
+    }
+  }
+
+  static void hold(String name, long millis) throws Exception {
+    down(name);
+    Thread.sleep(millis);
+    up(name);
+    Thread.sleep(200);
+  }
+
+  // The menu entry at the cursor: Play, High scores, Help, Settings, About, Exit.
+  static void choose(int entry) throws Exception {
+    while(num("ScoreScreen", "cursor") > entry) {
+      press("UP");
+    }
+    while(num("ScoreScreen", "cursor") < entry) {
+      press("DOWN");
+    }
+    press("SELECT");
+  }
+}
