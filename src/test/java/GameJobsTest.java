@@ -17,7 +17,7 @@ public class GameJobsTest {
     if(Phone.num("GameFlow", "state") == 4) {
       endRound();
     }
-    if(Phone.num("GameFlow", "state") == 5) {
+    if(Phone.num("GameFlow", "state") == 5 || (!Phone.atMenu() && screen() != Phone.get("GameFlow", "ESCREEN_HIT"))) {
       Phone.press("SELECT");
     }
     Phone.waitFor("the main menu", new Phone.Check() { public boolean ok() throws Exception { return Phone.atMenu(); } }, 10000);
@@ -156,7 +156,17 @@ public class GameJobsTest {
     Thread.sleep(200);
     Phone.set("GameFlow", "px", Phone.num(s, "screenX") + (Phone.num(s, "hitLeft") + Phone.num(s, "hitRight")) / 2);
     Phone.set("GameFlow", "py", Phone.num(s, "screenY") + Phone.num(s, "hitTop") + 2);
+    Phone.waitFor("no chicken before the target", new Phone.Check() { public boolean ok() throws Exception { return !chickenNear(); } }, 20000);
     Phone.press("SELECT");
+  }
+
+  static boolean chickenNear() throws Exception {
+    for(Object c : sprites()) {
+      if((Phone.num(c, "flags") & 1024) != 0 && Math.abs(Phone.num(c, "screenX") + 12 - Phone.num("GameFlow", "px")) < 40 && Math.abs(Phone.num(c, "screenY") + 9 - Phone.num("GameFlow", "py")) < 30) {
+        return true;
+      }
+    }
+    return false;
   }
 
   static void play() throws Exception {
