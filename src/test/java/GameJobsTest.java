@@ -7,7 +7,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 // One test a job of ../shared/JOBS.md, played with the phone's buttons in the running game.
-// Each test starts from the main menu; the ones that end the game live in QuitGameTest and ExitGameTest.
+// Each test starts from the main menu; the ones that end the game live in EndGameTest and QuitRoundTest.
 public class GameJobsTest {
   private static final int PLAY = 0, HIGH_SCORES = 1, HELP = 2, SETTINGS = 3, ABOUT = 4;
 
@@ -20,7 +20,7 @@ public class GameJobsTest {
     if(Phone.num("GameFlow", "state") == 5 || (!Phone.atMenu() && screen() != Phone.get("GameFlow", "ESCREEN_HIT"))) {
       Phone.press("SELECT");
     }
-    Phone.waitFor("the main menu", new Phone.Check() { public boolean ok() throws Exception { return Phone.atMenu(); } }, 10000);
+    Phone.waitForMenu(10000);
     Phone.set("ScoreScreen", "musicOn", 0);
   }
 
@@ -214,7 +214,7 @@ public class GameJobsTest {
     Phone.set("GameFlow", "time", 4);
     Thread.sleep(1500);
     assertTrue(Phone.num("GameFlow", "time") < 4);
-    Phone.waitFor("the round's end", new Phone.Check() { public boolean ok() throws Exception { return Phone.atMenu(); } }, 8000);
+    Phone.waitForMenu(8000);
   }
 
   @Test
@@ -235,7 +235,7 @@ public class GameJobsTest {
     Thread.sleep(1500);
     assertTrue(Phone.num("GameFlow", "time") < time);
     Phone.press("SOFT1", "DOWN", "DOWN", "SELECT");
-    Phone.waitFor("the menu", new Phone.Check() { public boolean ok() throws Exception { return Phone.atMenu(); } }, 5000);
+    Phone.waitForMenu(5000);
   }
 
   @Test
@@ -260,7 +260,7 @@ public class GameJobsTest {
     Phone.press("CLEAR", "POUND", "5");
     assertEquals("BdoJ", ((String[]) Phone.get("ScoreScreen", "highScoreNames"))[5]);
     Phone.press("SELECT");
-    Phone.waitFor("the menu", new Phone.Check() { public boolean ok() throws Exception { return Phone.atMenu(); } }, 5000);
+    Phone.waitForMenu(5000);
     Phone.call("ScoreScreen", "resetScores");
     Phone.call("ScoreScreen", "loadRecords");
     assertEquals("BdoJ", ((String[]) Phone.get("ScoreScreen", "highScoreNames"))[5].trim());

@@ -19,12 +19,9 @@ final class Phone {
     }
     String suite = System.getProperty("suite", "target/moorhuhnx");
     Headless.main(new String[] {"--device", "device/moorhuhnx.xml", "--appclasspath", suite + ".jar", "--propertiesjad", suite + ".jad", "MoorhuhnX"});
-    long end = System.currentTimeMillis() + 30000;
-    while(MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {
-      Thread.sleep(50);
-    }
+    waitFor("the MIDlet", new Check() { public boolean ok() { return MIDletBridge.getCurrentMIDlet() != null; } }, 30000);
     loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-    waitFor("the main menu", new Check() { public boolean ok() throws Exception { return atMenu(); } }, 30000);
+    waitForMenu(30000);
   }
 
   interface Check {
@@ -75,28 +72,30 @@ final class Phone {
     field(target.getClass(), name).set(target, value);
   }
 
-  static Object call(String type, String name, Object... args) throws Exception {
-    for(Method m : type(type).getDeclaredMethods()) {
-      if(m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+  private static Method method(Class<?> type, String name, int arguments) throws Exception {
+    for(Method m : type.getDeclaredMethods()) {
+      if(m.getName().equals(name) && m.getParameterTypes().length == arguments) {
         m.setAccessible(true);
-        return m.invoke(null, args);
+        return m;
       }
     }
     throw new NoSuchMethodException(name);
   }
 
+  static Object call(String type, String name, Object... args) throws Exception {
+    return method(type(type), name, args.length).invoke(null, args);
+  }
+
   static Object callOn(Object target, String name, Object... args) throws Exception {
-    for(Method m : target.getClass().getDeclaredMethods()) {
-      if(m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-        m.setAccessible(true);
-        return m.invoke(target, args);
-      }
-    }
-    throw new NoSuchMethodException(name);
+    return method(target.getClass(), name, args.length).invoke(target, args);
   }
 
   static boolean atMenu() throws Exception {
     return num("GameFlow", "state") == 3 && get("ScoreScreen", "screenData") == get("GameFlow", "introScript") && (Boolean) get("GameFlow", "inScreen");
+  }
+
+  static void waitForMenu(long millis) throws Exception {
+    waitFor("the main menu", new Check() { public boolean ok() throws Exception { return atMenu(); } }, millis);
   }
 
   private static J2SEButton button(String name) {
@@ -120,10 +119,7 @@ final class Phone {
   // One press, held over a few frames of 83 ms so that the game sees it.
   static void press(String... names) throws Exception {
     for(String name : names) {
-      down(name);
-      Thread.sleep(200);
-      up(name);
-      Thread.sleep(200);
+      hold(name, 200);
     }
   }
 

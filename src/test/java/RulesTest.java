@@ -290,6 +290,6 @@ public class RulesTest {
     Thread.sleep(300);
     assertTrue("xD".equalsIgnoreCase(((String[]) Phone.get("ScoreScreen", "highScoreNames"))[0]));
     Phone.press("SOFT2");
-    Phone.waitFor("the menu", new Phone.Check() { public boolean ok() throws Exception { return Phone.atMenu(); } }, 5000);
+    Phone.waitForMenu(5000);
   }
 }
