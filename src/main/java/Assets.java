@@ -12,7 +12,6 @@ public final class Assets {
   public static Image[] images;
   public static byte[][] sounds;
   public static Player[] players;
-  private static boolean musicWanted;
 
   public static void loadMedia() {
     if(Assets.loaded) {
@@ -65,23 +64,20 @@ public final class Assets {
 
   // Sound 0 is the menu music: it loops, and comes back when the sound is switched on.
   public static void playSound(int id) {
-    if(id == 0) {
-      Assets.musicWanted = true;
-    }
     if(ScoreScreen.musicOn == 0 || Assets.sounds[id] == null) {
       return;
     }
+    // A new player each time: MicroEmulator's player closes itself when its clip stops.
     try {
-      if(Assets.players[id] == null) {
-        Assets.players[id] = Manager.createPlayer(new ByteArrayInputStream(Assets.sounds[id]), "audio/x-wav");
-        Assets.players[id].realize();
-        Assets.players[id].prefetch();
-        if(id == 0) {
-          Assets.players[id].setLoopCount(-1);
-        }
+      if(Assets.players[id] != null) {
+        Assets.players[id].close();
       }
-      Assets.players[id].stop();
-      Assets.players[id].setMediaTime(0);
+      Assets.players[id] = Manager.createPlayer(new ByteArrayInputStream(Assets.sounds[id]), "audio/x-wav");
+      Assets.players[id].realize();
+      Assets.players[id].prefetch();
+      if(id == 0) {
+        Assets.players[id].setLoopCount(-1);
+      }
       Assets.players[id].start();
     }
     catch(Exception e) {
@@ -89,9 +85,7 @@ public final class Assets {
   }
 
   public static void applySound() {
-    if(Assets.musicWanted) {
-      Assets.playSound(0);
-    }
+    Assets.playSound(0);
   }
 
   public static void updateAudio() {
@@ -101,7 +95,6 @@ public final class Assets {
   }
 
   public static void resetAudio() {
-    Assets.musicWanted = false;
     Assets.stopAll();
   }
 

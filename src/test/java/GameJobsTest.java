@@ -43,7 +43,6 @@ public class GameJobsTest {
     assertNull(Phone.get("GameFlow", "imgLoading"));
     assertNotNull(Phone.get("GameFlow", "background"));
     assertEquals(3, Phone.num("GameFlow", "drawState"));
-    assertTrue((Boolean) Phone.get("Assets", "musicWanted"));
   }
 
   @Test
@@ -120,10 +119,15 @@ public class GameJobsTest {
     Phone.call("Assets", "playSound", 1);
     final javax.sound.sampled.Clip effect = clip(players[1]);
     Phone.waitFor("the shot to play", new Phone.Check() { public boolean ok() { return effect.getFramePosition() > 0; } }, 2000);
-    // switching the sound on in the settings brings the menu music back, switching it off stops it
+    Phone.waitFor("the shot to end", new Phone.Check() { public boolean ok() { return !effect.isActive(); } }, 2000);
+    Thread.sleep(200);
+    // a second shot is heard too
+    Phone.call("Assets", "playSound", 1);
+    Phone.waitFor("the second shot to play", new Phone.Check() { public boolean ok() throws Exception { return clip(players[1]).isActive(); } }, 2000);
+    // switching the sound on in the settings brings the menu music back, and it goes on past its end; switching it off stops it
     Phone.call("Assets", "applySound");
-    final javax.sound.sampled.Clip music = clip(players[0]);
-    Phone.waitFor("the music to play", new Phone.Check() { public boolean ok() { return music.isActive(); } }, 2000);
+    Thread.sleep(2000);
+    assertTrue(clip(players[0]).isActive());
     Phone.set("ScoreScreen", "musicOn", 0);
     Thread.sleep(300);
     assertFalse(clip(players[0]).isActive());
@@ -230,6 +234,7 @@ public class GameJobsTest {
     Phone.press("DOWN", "SELECT");
     assertEquals(1, Phone.num("ScoreScreen", "musicOn"));
     assertEquals(6, pause[4]);
+    assertTrue(clip(((Object[]) Phone.get("Assets", "players"))[0]).isActive());
     Phone.press("UP", "SELECT");
     assertFalse((Boolean) Phone.get("GameFlow", "lookAhead"));
     Thread.sleep(1500);
