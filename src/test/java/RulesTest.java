@@ -240,6 +240,8 @@ public class RulesTest {
       if(Phone.num(s, "animId") == 3 && x < 150) {
         Phone.set(s, "screenX", x);
         Phone.set(s, "screenY", 60);
+        // high enough that its fall outlasts the key press that ends the pause
+        Phone.set(s, "worldY", 60 << 8);
         Phone.set(s, "onScreen", true);
         assertTrue((Boolean) Phone.call("Sprite", "handleTouch", x + 5, 65));
         first = first == null ? s : first;
