@@ -90,15 +90,11 @@ public final class Assets {
 
   public static void updateAudio() {
     if(ScoreScreen.musicOn == 0) {
-      Assets.stopAll();
+      Assets.resetAudio();
     }
   }
 
   public static void resetAudio() {
-    Assets.stopAll();
-  }
-
-  private static void stopAll() {
     for(int i = 0; i < Assets.players.length; i++) {
       try {
         if(Assets.players[i] != null) {
