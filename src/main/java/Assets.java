@@ -12,6 +12,7 @@ public final class Assets {
   public static Image[] images;
   public static byte[][] sounds;
   public static Player[] players;
+  private static boolean musicWanted;
 
   public static void loadMedia() {
     if(Assets.loaded) {
@@ -62,8 +63,11 @@ public final class Assets {
     graphics.drawRegion(Assets.images[Assets.frameData[idx]], Assets.frameData[idx + 1], Assets.frameData[idx + 2], Assets.frameData[idx + 3], Assets.frameData[idx + 4], 0, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
-  // Sound 0 is the menu music: it loops, and comes back when the sound is switched on.
+  // Sound 0 is the menu music: it loops, and comes back when the sound is switched on in the menu.
   public static void playSound(int id) {
+    if(id == 0) {
+      Assets.musicWanted = true;
+    }
     if(ScoreScreen.musicOn == 0 || Assets.sounds[id] == null) {
       return;
     }
@@ -85,16 +89,23 @@ public final class Assets {
   }
 
   public static void applySound() {
-    Assets.playSound(0);
+    if(Assets.musicWanted) {
+      Assets.playSound(0);
+    }
   }
 
   public static void updateAudio() {
     if(ScoreScreen.musicOn == 0) {
-      Assets.resetAudio();
+      Assets.stopAll();
     }
   }
 
   public static void resetAudio() {
+    Assets.musicWanted = false;
+    Assets.stopAll();
+  }
+
+  private static void stopAll() {
     for(int i = 0; i < Assets.players.length; i++) {
       try {
         if(Assets.players[i] != null) {

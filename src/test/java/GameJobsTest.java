@@ -234,7 +234,9 @@ public class GameJobsTest {
     Phone.press("DOWN", "SELECT");
     assertEquals(1, Phone.num("ScoreScreen", "musicOn"));
     assertEquals(6, pause[4]);
-    assertTrue(clip(((Object[]) Phone.get("Assets", "players"))[0]).isActive());
+    // a round has no music: switching the sound on here does not bring the menu music
+    Object music = ((Object[]) Phone.get("Assets", "players"))[0];
+    assertTrue(music == null || !clip(music).isActive());
     Phone.press("UP", "SELECT");
     assertFalse((Boolean) Phone.get("GameFlow", "lookAhead"));
     Thread.sleep(1500);
