@@ -129,8 +129,7 @@ public class GameJobsTest {
     Thread.sleep(2000);
     assertTrue(clip(players[0]).isActive());
     Phone.set("ScoreScreen", "musicOn", 0);
-    Thread.sleep(300);
-    assertFalse(clip(players[0]).isActive());
+    Phone.waitFor("the music to stop", new Phone.Check() { public boolean ok() throws Exception { return !clip(players[0]).isActive(); } }, 2000);
   }
 
   // ---- the round
@@ -157,7 +156,8 @@ public class GameJobsTest {
     int perspective = Phone.num(s, "perspective");
     int camera = ((Phone.num(s, "worldX") >> 8) + Phone.num(s, "width") / 2) * 65536 / perspective;
     Phone.set("GameFlow", "cameraX", Math.max(-108544, Math.min(47104, camera)));
-    Thread.sleep(200);
+    final int frame = Phone.num("GameCanvas", "totalTicks") + 2;
+    Phone.waitFor("the view to turn", new Phone.Check() { public boolean ok() throws Exception { return Phone.num("GameCanvas", "totalTicks") >= frame; } }, 5000);
     Phone.set("GameFlow", "px", Phone.num(s, "screenX") + (Phone.num(s, "hitLeft") + Phone.num(s, "hitRight")) / 2);
     Phone.set("GameFlow", "py", Phone.num(s, "screenY") + Phone.num(s, "hitTop") + 2);
     Phone.waitFor("no chicken before the target", new Phone.Check() { public boolean ok() throws Exception { return !chickenNear(); } }, 20000);
@@ -184,6 +184,15 @@ public class GameJobsTest {
     Phone.waitFor("the round's end", new Phone.Check() { public boolean ok() throws Exception { return Phone.num("GameFlow", "state") != 4; } }, 5000);
   }
 
+  static void waitForSpeed(final int pvx) throws Exception {
+    Phone.waitFor("the crosshair's speed " + pvx, new Phone.Check() { public boolean ok() throws Exception { return Phone.num("GameFlow", "pvx") == pvx; } }, 3000);
+  }
+
+  // Waits for a count of the name entry's frames to run out: its start (enterFlag) or the time to choose a letter (keyTimer).
+  static void runOut(final String count) throws Exception {
+    Phone.waitFor(count, new Phone.Check() { public boolean ok() throws Exception { return Phone.num("GameFlow", count) <= 0; } }, 5000);
+  }
+
   @Test
   public void aRoundMovesTheCrosshairScrollsShootsAndReloads() throws Exception {
     play();
@@ -192,9 +201,8 @@ public class GameJobsTest {
     int x = Phone.num(chicken, "worldX");
     Thread.sleep(6000);
     assertTrue("a chicken flies", Phone.num(chicken, "worldX") != x);
-    Phone.down("RIGHT");
-    Thread.sleep(500);
-    assertEquals(8, Phone.num("GameFlow", "pvx"));
+    Phone.keepDown("RIGHT");
+    waitForSpeed(8);
     Thread.sleep(1500);
     Phone.up("RIGHT");
     assertEquals(176, Phone.num("GameFlow", "px"));
@@ -257,13 +265,13 @@ public class GameJobsTest {
     assertTrue(Phone.num("GameFlow", "bonusFlash") > 0);
     endRound();
     assertEquals(5, Phone.num("GameFlow", "state"));
-    Thread.sleep(1000);
+    runOut("enterFlag");
     Phone.press("2", "2");
-    Thread.sleep(1200);
+    runOut("keyTimer");
     Phone.press("3", "6", "6", "6");
-    Thread.sleep(1200);
+    runOut("keyTimer");
     Phone.press("9");
-    Thread.sleep(1200);
+    runOut("keyTimer");
     Phone.press("CLEAR", "POUND", "5");
     assertEquals("BdoJ", ((String[]) Phone.get("ScoreScreen", "highScoreNames"))[5]);
     Phone.press("SELECT");

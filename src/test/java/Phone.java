@@ -126,8 +126,44 @@ final class Phone {
   static void hold(String name, long millis) throws Exception {
     down(name);
     Thread.sleep(millis);
+    seen(name, true);
     up(name);
     Thread.sleep(200);
+    seen(name, false);
+  }
+
+  // Presses the key and keeps it down, once the game has seen it.
+  static void keepDown(String name) throws Exception {
+    down(name);
+    seen(name, true);
+  }
+
+  // Waits until the game's key handling has taken in the press or the release, however slowly its frames come, or the game has ended.
+  // A key event that comes while the game reads its keys can be lost, so it is sent again after two seconds, as a player would press again.
+  private static void seen(final String name, final boolean held) throws Exception {
+    final int index = ((Number) call("GameCanvas", "keyCodeToIndex", button(name).getKeyCode())).intValue();
+    final long[] sent = {System.currentTimeMillis()};
+    final int frame = num("GameCanvas", "totalTicks") + 2;
+    waitFor("the game to see " + name + (held ? " pressed" : " released"), new Check() { public boolean ok() throws Exception {
+      int masks = num("GameCanvas", "keysPressedMask") | num("GameCanvas", "keysReleasedMask");
+      if(get("MoorhuhnX", "canvas") == null) {
+        return true;
+      }
+      if((masks >> index & 1) == 0 && (((int[]) get("GameCanvas", "keyStates"))[index] != 0) == held) {
+        // and two frames more where the game counts them, which a round's pause menu does not
+        return num("GameCanvas", "totalTicks") >= frame || (Boolean) get("GameFlow", "lookAhead");
+      }
+      if(System.currentTimeMillis() - sent[0] > 2000) {
+        // MicroEmulator sends a second press of a key it holds as a repeat, so it is let go first
+        up(name);
+        if(held) {
+          Thread.sleep(300);
+          down(name);
+        }
+        sent[0] = System.currentTimeMillis();
+      }
+      return false;
+    } }, 10000);
   }
 
   // The menu entry at the cursor: Play, High scores, Help, Settings, About, Exit.

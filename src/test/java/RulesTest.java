@@ -224,11 +224,10 @@ public class RulesTest {
   public void roundRulesOfTheScriptedTargets() throws Exception {
     GameJobsTest.play();
     // a newly pressed arrow cancels the opposite one, even while that is still held
-    Phone.down("RIGHT");
-    Thread.sleep(500);
-    Phone.down("LEFT");
-    Thread.sleep(1000);
-    assertEquals(-8, Phone.num("GameFlow", "pvx"));
+    Phone.keepDown("RIGHT");
+    GameJobsTest.waitForSpeed(8);
+    Phone.keepDown("LEFT");
+    GameJobsTest.waitForSpeed(-8);
     Phone.up("LEFT");
     Phone.up("RIGHT");
     // three chicken hits within two seconds add seconds to the clock
@@ -283,7 +282,7 @@ public class RulesTest {
     for(int i = 1; i < 8; i++) {
       assertEquals(before[i - 1], after[i]);
     }
-    Thread.sleep(1000);
+    GameJobsTest.runOut("enterFlag");
     // x, 0, x: the letters of key 0 come round again
     Phone.press("0", "0", "0");
     assertEquals("x", ((String[]) Phone.get("ScoreScreen", "highScoreNames"))[0]);
