@@ -189,7 +189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  protected static void updateKeys() {
+  protected synchronized void updateKeys() {
     int bit = 1;
     for(int index = 0; index < GameCanvas.keyCount; index++) {
       if((GameCanvas.keysReleasedMask & bit) != 0) {

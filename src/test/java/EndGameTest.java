@@ -5,13 +5,13 @@ import org.microemu.MIDletBridge;
 
 // Jobs that end the whole game, each in a phone of its own (surefire starts a JVM for each class).
 public class EndGameTest {
-  static void assertGameEnded(Object midlet) throws Exception {
-    Phone.waitFor("the end of the game", new Phone.Check() { public boolean ok() throws Exception { return Phone.get("MoorhuhnX", "canvas") == null; } }, 5000);
+  // The game thread lets go of its canvas before it destroys the MIDlet, so both are waited for.
+  static void assertGameEnded(final Object midlet) throws Exception {
+    Phone.waitFor("the end of the game and its MIDlet", new Phone.Check() { public boolean ok() throws Exception { return Phone.get("MoorhuhnX", "canvas") == null && MIDletBridge.getCurrentMIDlet() != midlet; } }, 5000);
     assertFalse((Boolean) Phone.get("GameFlow", "quit"));
     for(Object player : (Object[]) Phone.get("Assets", "players")) {
       assertNull(player);
     }
-    assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
   }
 
   @Test

@@ -63,7 +63,7 @@ public class GameJobsTest {
     Phone.choose(HIGH_SCORES);
     assertSame(Phone.get("GameFlow", "ESCREEN_HI"), screen());
     assertEquals(8, Phone.num("ScoreScreen", "maxIndex"));
-    Phone.hold("DOWN", 700);
+    Phone.hold("DOWN", 6);
     assertEquals("scrolled to the last rows", 3, Phone.num("ScoreScreen", "cursor"));
     back();
   }
@@ -161,6 +161,12 @@ public class GameJobsTest {
     Phone.set("GameFlow", "px", Phone.num(s, "screenX") + (Phone.num(s, "hitLeft") + Phone.num(s, "hitRight")) / 2);
     Phone.set("GameFlow", "py", Phone.num(s, "screenY") + Phone.num(s, "hitTop") + 2);
     Phone.waitFor("no chicken before the target", new Phone.Check() { public boolean ok() throws Exception { return !chickenNear(); } }, 20000);
+    fire();
+  }
+
+  // Fires once the gun is ready again, four frames after its last shot.
+  static void fire() throws Exception {
+    Phone.waitFor("the gun", new Phone.Check() { public boolean ok() throws Exception { return Phone.num("GameFlow", "fireDelay") == 0; } }, 5000);
     Phone.press("SELECT");
   }
 
@@ -176,7 +182,7 @@ public class GameJobsTest {
   static void play() throws Exception {
     Phone.choose(PLAY);
     Phone.waitFor("the round", new Phone.Check() { public boolean ok() throws Exception { return Phone.num("GameFlow", "drawState") == 4 && (Boolean) Phone.get("GameFlow", "inScreen"); } }, 5000);
-    Thread.sleep(300);
+    Phone.frames(4);
   }
 
   static void endRound() throws Exception {
@@ -199,11 +205,11 @@ public class GameJobsTest {
     assertTrue(sprites().size() > 60);
     Object chicken = sprite(3);
     int x = Phone.num(chicken, "worldX");
-    Thread.sleep(6000);
+    Phone.frames(72);
     assertTrue("a chicken flies", Phone.num(chicken, "worldX") != x);
     Phone.keepDown("RIGHT");
     waitForSpeed(8);
-    Thread.sleep(1500);
+    Phone.frames(18);
     Phone.up("RIGHT");
     assertEquals(176, Phone.num("GameFlow", "px"));
     assertTrue("the view scrolls", Phone.num("GameFlow", "cameraX") > -108544);
@@ -216,7 +222,7 @@ public class GameJobsTest {
     assertEquals(5, Phone.num("GameFlow", "score"));
     assertEquals(5, Phone.num(sprites().get(sprites().size() - 1), "effectFrame"));
     for(int i = 0; i < 6; i++) {
-      Phone.press("SELECT");
+      fire();
     }
     assertEquals(0, Phone.num("GameFlow", "ammo"));
     Phone.press("SELECT");
@@ -224,7 +230,7 @@ public class GameJobsTest {
     Phone.press("SOFT2");
     assertEquals(8, Phone.num("GameFlow", "ammo"));
     Phone.set("GameFlow", "time", 4);
-    Thread.sleep(1500);
+    Phone.frames(18);
     assertTrue(Phone.num("GameFlow", "time") < 4);
     Phone.waitForMenu(8000);
   }
@@ -247,7 +253,7 @@ public class GameJobsTest {
     assertTrue(music == null || !clip(music).isActive());
     Phone.press("UP", "SELECT");
     assertFalse((Boolean) Phone.get("GameFlow", "lookAhead"));
-    Thread.sleep(1500);
+    Phone.frames(18);
     assertTrue(Phone.num("GameFlow", "time") < time);
     Phone.press("SOFT1", "DOWN", "DOWN", "SELECT");
     Phone.waitForMenu(5000);
@@ -260,7 +266,7 @@ public class GameJobsTest {
     for(int id : bonus) {
       shoot(sprite(id));
     }
-    Thread.sleep(300);
+    Phone.frames(4);
     assertEquals(275, Phone.num("GameFlow", "score"));
     assertTrue(Phone.num("GameFlow", "bonusFlash") > 0);
     endRound();

@@ -116,20 +116,18 @@ final class Phone {
     ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonReleased(button(name), '\0');
   }
 
-  // One press, held over a few frames of 83 ms so that the game sees it.
+  // One press: down until the game has seen it and had two frames to act on it, then up until the game has seen it let go.
   static void press(String... names) throws Exception {
     for(String name : names) {
-      hold(name, 200);
+      hold(name, 0);
     }
   }
 
-  static void hold(String name, long millis) throws Exception {
-    down(name);
-    Thread.sleep(millis);
-    seen(name, true);
-    up(name);
-    Thread.sleep(200);
-    seen(name, false);
+  // A press held for that many more of the game's frames.
+  static void hold(String name, int frames) throws Exception {
+    keepDown(name);
+    frames(frames);
+    letGo(name);
   }
 
   // Presses the key and keeps it down, once the game has seen it.
@@ -138,32 +136,32 @@ final class Phone {
     seen(name, true);
   }
 
-  // Waits until the game's key handling has taken in the press or the release, however slowly its frames come, or the game has ended.
-  // A key event that comes while the game reads its keys can be lost, so it is sent again after two seconds, as a player would press again.
+  static void letGo(String name) throws Exception {
+    up(name);
+    seen(name, false);
+  }
+
+  // Waits for that many of the game's frames, however slowly they come.
+  static void frames(int count) throws Exception {
+    final int frame = num("GameCanvas", "totalTicks") + count;
+    waitFor(count + " frames", new Check() { public boolean ok() throws Exception { return num("GameCanvas", "totalTicks") >= frame; } }, 30000);
+  }
+
+  // Waits until the game's key handling has taken in the press or the release, or the game has ended;
+  // after a press, two frames more where the game counts them, which a round's pause menu does not.
   private static void seen(final String name, final boolean held) throws Exception {
     final int index = ((Number) call("GameCanvas", "keyCodeToIndex", button(name).getKeyCode())).intValue();
-    final long[] sent = {System.currentTimeMillis()};
-    final int frame = num("GameCanvas", "totalTicks") + 2;
+    final int[] frame = {-1};
     waitFor("the game to see " + name + (held ? " pressed" : " released"), new Check() { public boolean ok() throws Exception {
       int masks = num("GameCanvas", "keysPressedMask") | num("GameCanvas", "keysReleasedMask");
       if(get("MoorhuhnX", "canvas") == null) {
         return true;
       }
-      if((masks >> index & 1) == 0 && (((int[]) get("GameCanvas", "keyStates"))[index] != 0) == held) {
-        // and two frames more where the game counts them, which a round's pause menu does not
-        return num("GameCanvas", "totalTicks") >= frame || (Boolean) get("GameFlow", "lookAhead");
+      if(frame[0] < 0 && (masks >> index & 1) == 0 && (((int[]) get("GameCanvas", "keyStates"))[index] != 0) == held) {
+        frame[0] = num("GameCanvas", "totalTicks") + (held ? 2 : 0);
       }
-      if(System.currentTimeMillis() - sent[0] > 2000) {
-        // MicroEmulator sends a second press of a key it holds as a repeat, so it is let go first
-        up(name);
-        if(held) {
-          Thread.sleep(300);
-          down(name);
-        }
-        sent[0] = System.currentTimeMillis();
-      }
-      return false;
-    } }, 10000);
+      return frame[0] >= 0 && (num("GameCanvas", "totalTicks") >= frame[0] || (Boolean) get("GameFlow", "lookAhead"));
+    } }, 30000);
   }
 
   // The menu entry at the cursor: Play, High scores, Help, Settings, About, Exit.

@@ -8,7 +8,7 @@ public class QuitRoundTest {
     Phone.start();
     Object midlet = MIDletBridge.getCurrentMIDlet();
     GameJobsTest.play();
-    Phone.hold("END", 500);
+    Phone.keepDown("END");
     EndGameTest.assertGameEnded(midlet);
   }
 }

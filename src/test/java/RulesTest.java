@@ -249,11 +249,12 @@ public class RulesTest {
     }
     assertEquals(time + 2, Phone.num("GameFlow", "time"));
     assertEquals(2, Phone.num("GameFlow", "timeBonus"));
-    Phone.press("SELECT");
-    // each scores with a popup, falls out of the scene and comes back
+    // each scores with a popup, falls out of the scene and comes back; SELECT is let go after the fall's check, which so follows the game's frames alone
+    Phone.keepDown("SELECT");
     final Object chicken = first;
     Phone.waitFor("the chickens' points", new Phone.Check() { public boolean ok() throws Exception { return Phone.num("GameFlow", "score") == 30; } }, 3000);
     assertTrue(Phone.num(chicken, "velocityY") > 0);
+    Phone.letGo("SELECT");
     Phone.waitFor("the chicken's return", new Phone.Check() { public boolean ok() throws Exception { return Phone.num(chicken, "animId") == 3; } }, 5000);
     // the time object gives five seconds and sets the bit that sends the waiting object (84) on as 85
     final Object waiting = GameJobsTest.sprite(84);
