@@ -235,6 +235,10 @@ public class RulesTest {
     int time = Phone.num("GameFlow", "time");
     Object first = null;
     int x = 20;
+    // only the three chickens put in place below can take the touches, not one that flies before them
+    for(Object s : GameJobsTest.sprites()) {
+      Phone.set(s, "onScreen", false);
+    }
     for(Object s : GameJobsTest.sprites()) {
       if(Phone.num(s, "animId") == 3 && x < 150) {
         Phone.set(s, "screenX", x);
@@ -253,8 +257,9 @@ public class RulesTest {
     Phone.keepDown("SELECT");
     final Object chicken = first;
     Phone.waitFor("the chickens' points", new Phone.Check() { public boolean ok() throws Exception { return Phone.num("GameFlow", "score") == 30; } }, 3000);
-    assertTrue(Phone.num(chicken, "velocityY") > 0);
+    int fall = Phone.num(chicken, "velocityY");
     Phone.letGo("SELECT");
+    assertTrue(fall > 0);
     Phone.waitFor("the chicken's return", new Phone.Check() { public boolean ok() throws Exception { return Phone.num(chicken, "animId") == 3; } }, 5000);
     // the time object gives five seconds and sets the bit that sends the waiting object (84) on as 85
     final Object waiting = GameJobsTest.sprite(84);
