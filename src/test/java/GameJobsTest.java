@@ -156,8 +156,8 @@ public class GameJobsTest {
     int perspective = Phone.num(s, "perspective");
     int camera = ((Phone.num(s, "worldX") >> 8) + Phone.num(s, "width") / 2) * 65536 / perspective;
     Phone.set("GameFlow", "cameraX", Math.max(-108544, Math.min(47104, camera)));
-    final int frame = Phone.num("GameCanvas", "totalTicks") + 2;
-    Phone.waitFor("the view to turn", new Phone.Check() { public boolean ok() throws Exception { return Phone.num("GameCanvas", "totalTicks") >= frame; } }, 5000);
+    // two frames for the view to turn
+    Phone.frames(2);
     Phone.set("GameFlow", "px", Phone.num(s, "screenX") + (Phone.num(s, "hitLeft") + Phone.num(s, "hitRight")) / 2);
     Phone.set("GameFlow", "py", Phone.num(s, "screenY") + Phone.num(s, "hitTop") + 2);
     Phone.waitFor("no chicken before the target", new Phone.Check() { public boolean ok() throws Exception { return !chickenNear(); } }, 20000);

@@ -161,7 +161,7 @@ final class Phone {
         frame[0] = num("GameCanvas", "totalTicks") + (held ? 2 : 0);
       }
       return frame[0] >= 0 && (num("GameCanvas", "totalTicks") >= frame[0] || (Boolean) get("GameFlow", "lookAhead"));
-    } }, 30000);
+    } }, 10000);
   }
 
   // The menu entry at the cursor: Play, High scores, Help, Settings, About, Exit.
