@@ -121,7 +121,11 @@ public final class Assets {
     Assets.resetAudio();
     for(int i = 0; i < Assets.players.length; i++) {
       if(Assets.players[i] != null) {
-        Assets.players[i].close();
+        try {
+          Assets.players[i].close();
+        }
+        catch(Exception e) {
+        }
         Assets.players[i] = null;
       }
     }
