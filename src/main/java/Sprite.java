@@ -426,6 +426,7 @@ public final class Sprite {
         }
       }
       else {
+        scan.prevSprite = sprite;
         Sprite.firstSprite = sprite;
       }
       sprite.nextSprite = scan;
@@ -469,6 +470,12 @@ public final class Sprite {
         }
         else {
           prev.nextSprite = sprite.nextSprite;
+        }
+        if(sprite.nextSprite != null) {
+          sprite.nextSprite.prevSprite = prev;
+        }
+        else {
+          Sprite.lastSprite = prev;
         }
         Sprite.spriteCount--;
         sprite = sprite.nextSprite;

@@ -99,11 +99,13 @@ public class RulesTest {
     assertSame(far, Phone.get("Sprite", "firstSprite"));
     assertSame(popup, Phone.get("Sprite", "lastSprite"));
     assertSame(near, Phone.get(popup, "prevSprite"));
+    assertSame("a sprite put before the first is reached going back", far, Phone.get(chicken, "prevSprite"));
     Phone.set("GameFlow", "px", 88);
     Phone.set("GameFlow", "py", 96);
     Phone.call("Sprite", "updateAll");
     assertEquals(4, Phone.num("Sprite", "spriteCount"));
     assertSame(chicken, Phone.get(far, "nextSprite"));
+    assertSame("going back skips what left play", chicken, Phone.get(near, "prevSprite"));
   }
 
   @Test
