@@ -22,12 +22,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   public boolean running;
 
   public static int keyCount = 23;
-  public static final int[] leftKeys = {1, 2, 3, 15};
-  public static final int[] rightKeys = {7, 8, 9, 16};
-  public static final int[] upKeys = {1, 4, 7, 17};
-  public static final int[] downKeys = {3, 6, 9, 18};
+  public static final int[] upKeys = {1, 2, 3, 15};
+  public static final int[] downKeys = {7, 8, 9, 16};
+  public static final int[] leftKeys = {1, 4, 7, 17};
+  public static final int[] rightKeys = {3, 6, 9, 18};
   public static final int[] fireKeys = {5, 19};
-  public static final int[] menuKeys = {13, 10, 0};
+  public static final int[] reloadKeys = {13, 10, 0};
 
   public static int lastKeyCode;
 
@@ -67,10 +67,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     GameCanvas.hideTime = System.currentTimeMillis();
     if(GameFlow.state == 4) {
       GameFlow.triggerGameOver();
-      GameCanvas.resetKeys(GameCanvas.rightKeys);
-      GameCanvas.resetKeys(GameCanvas.leftKeys);
       GameCanvas.resetKeys(GameCanvas.downKeys);
       GameCanvas.resetKeys(GameCanvas.upKeys);
+      GameCanvas.resetKeys(GameCanvas.rightKeys);
+      GameCanvas.resetKeys(GameCanvas.leftKeys);
     }
   }
 
@@ -207,17 +207,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     GameCanvas.keysReleasedMask = 0;
     GameCanvas.keysPressedMask = 0;
-    if(GameCanvas.anyJustPressed(GameCanvas.leftKeys)) {
-      GameCanvas.resetKeys(GameCanvas.rightKeys);
-    }
-    if(GameCanvas.anyJustPressed(GameCanvas.rightKeys)) {
-      GameCanvas.resetKeys(GameCanvas.leftKeys);
-    }
     if(GameCanvas.anyJustPressed(GameCanvas.upKeys)) {
       GameCanvas.resetKeys(GameCanvas.downKeys);
     }
     if(GameCanvas.anyJustPressed(GameCanvas.downKeys)) {
       GameCanvas.resetKeys(GameCanvas.upKeys);
+    }
+    if(GameCanvas.anyJustPressed(GameCanvas.leftKeys)) {
+      GameCanvas.resetKeys(GameCanvas.rightKeys);
+    }
+    if(GameCanvas.anyJustPressed(GameCanvas.rightKeys)) {
+      GameCanvas.resetKeys(GameCanvas.leftKeys);
     }
   }
 

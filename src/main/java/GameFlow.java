@@ -651,25 +651,25 @@ public final class GameFlow {
         if (fireDelay > 0) {
             fireDelay--;
         }
-        if (GameCanvas.anyHeld(GameCanvas.leftKeys)) {
+        if (GameCanvas.anyHeld(GameCanvas.upKeys)) {
             if (pvy > -8) {
                 pvy -= 2;
             }
             ftIsOn = true;
         }
-        if (GameCanvas.anyHeld(GameCanvas.rightKeys)) {
+        if (GameCanvas.anyHeld(GameCanvas.downKeys)) {
             if (pvy < 8) {
                 pvy += 2;
             }
             bkIsOn = true;
         }
-        if (GameCanvas.anyHeld(GameCanvas.upKeys)) {
+        if (GameCanvas.anyHeld(GameCanvas.leftKeys)) {
             if (pvx > -8) {
                 pvx -= 2;
             }
             lfIsOn = true;
         }
-        if (GameCanvas.anyHeld(GameCanvas.downKeys)) {
+        if (GameCanvas.anyHeld(GameCanvas.rightKeys)) {
             if (pvx < 8) {
                 pvx += 2;
             }
@@ -691,7 +691,7 @@ public final class GameFlow {
         if (GameCanvas.isHeld(12)) {
             triggerGameOver();
         }
-        if (GameCanvas.anyJustPressed(GameCanvas.menuKeys) && ammo != 8) {
+        if (GameCanvas.anyJustPressed(GameCanvas.reloadKeys) && ammo != 8) {
             Assets.playSound(3);
             ammo = 8;
         }

@@ -514,7 +514,7 @@ public final class ScoreScreen
 	
 	public static void handleInput()
 	{
-		if ((ScoreScreen.screenType == 0 && GameCanvas.anyJustPressed(GameCanvas.leftKeys)) || (ScoreScreen.screenType != 0 && GameCanvas.anyHeld(GameCanvas.leftKeys))) {
+		if ((ScoreScreen.screenType == 0 && GameCanvas.anyJustPressed(GameCanvas.upKeys)) || (ScoreScreen.screenType != 0 && GameCanvas.anyHeld(GameCanvas.upKeys))) {
 			if (ScoreScreen.screenType == 0) {
 				if (ScoreScreen.cursor > 0) {
 					--ScoreScreen.cursor;
@@ -528,7 +528,7 @@ public final class ScoreScreen
 				--ScoreScreen.topIndex;
 			}
 		}
-		if ((ScoreScreen.screenType == 0 && GameCanvas.anyJustPressed(GameCanvas.rightKeys)) || (ScoreScreen.screenType != 0 && GameCanvas.anyHeld(GameCanvas.rightKeys))) {
+		if ((ScoreScreen.screenType == 0 && GameCanvas.anyJustPressed(GameCanvas.downKeys)) || (ScoreScreen.screenType != 0 && GameCanvas.anyHeld(GameCanvas.downKeys))) {
 			if (ScoreScreen.screenType == 0) {
 				if (ScoreScreen.cursor < ScoreScreen.maxIndex - 1) {
 					++ScoreScreen.cursor;
