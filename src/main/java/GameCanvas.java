@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     GameCanvas.foreground = false;
     GameCanvas.hideTime = System.currentTimeMillis();
     if(GameFlow.state == 4) {
-      GameFlow.triggerGameOver();
+      GameFlow.showPauseMenu();
       GameCanvas.resetKeys(GameCanvas.downKeys);
       GameCanvas.resetKeys(GameCanvas.upKeys);
       GameCanvas.resetKeys(GameCanvas.rightKeys);

@@ -3,22 +3,22 @@ import javax.microedition.lcdui.Image;
 
 public final class GameFlow {
 
-    public static final byte[] introScript = {
+    public static final byte[] ESCREEN_MENU = {
         0, 99, 5, 3, (byte) 16, 0, (byte) 17, 2, 4};
     public static final byte[] ESCREEN_HI = {
         2, 60, 5};
-    public static byte[] ESCREEN_HIT = {
+    public static byte[] ESCREEN_SETTINGS = {
         0, 104, 3, 5, 11};
-    public static final byte[] ESCREEN_PAUSE = {
+    public static final byte[] ESCREEN_HELP = {
         1, 60, 5, 1};
-    public static final byte[] ESCREEN_EXIT = {
+    public static final byte[] ESCREEN_ABOUT = {
         1, 60, 5, 15};
-    public static byte[] ESCREEN_GAMEOVER = {
+    public static byte[] ESCREEN_PAUSE = {
         0, 104, 4, 12, 5, 4};
     private static GameCanvas pCanvas;
-    public static boolean quit,  inScreen,  rComplete;
+    public static boolean running,  inScreen,  rComplete;
     public static boolean stateDrawn;
-    public static boolean lookAhead;
+    public static boolean paused;
     public static int scTemp;
     public static int state,  drawState;
     public static int loadPhase;
@@ -147,9 +147,9 @@ public final class GameFlow {
 
     public static void runGame() {
         pCanvas = MoorhuhnX.canvas;
-        quit = true;
+        running = true;
         setState(0, 0, false);
-        while (quit) {
+        while (running) {
             switch (state) {
                 case 0:
                     try {
@@ -243,7 +243,7 @@ public final class GameFlow {
                     } catch (Exception e) {
                     }
                     ScoreScreen.reset();
-                    ScoreScreen.setScreen(introScript, true, null, 0);
+                    ScoreScreen.setScreen(ESCREEN_MENU, true, null, 0);
                     inScreen = true;
                     rComplete = true;
                     Assets.playSound(0);
@@ -312,7 +312,7 @@ public final class GameFlow {
                     Sprite.spawnDefault(57);
                     Sprite.spawnDefault(66);
                     spawnTargets();
-                    lookAhead = false;
+                    paused = false;
                     timeBonusTimer = 0;
                     timeBonus = 0;
                     scTemp = 0;
@@ -338,7 +338,7 @@ public final class GameFlow {
                         }
                         if (GameCanvas.foreground) {
                             pCanvas.updateKeys();
-                            if (!lookAhead) {
+                            if (!paused) {
 
                                 pCanvas.tick();
 
@@ -507,11 +507,11 @@ public final class GameFlow {
                         Assets.drawFrame(g, 409, ammoX, ammoY);
                         ammoX -= Assets.frameWidth(409);
                     }
-                    if (!lookAhead) {
+                    if (!paused) {
                         Assets.drawFrame(g, 396, px - 15, py - 15 + 6 - cut[cutSize]);
                     }
                     GameCanvas.applyClip(g);
-                    if (lookAhead) {
+                    if (paused) {
                         ScoreScreen.paint(g);
                     }
                 }
@@ -689,7 +689,7 @@ public final class GameFlow {
             }
         }
         if (GameCanvas.isHeld(12)) {
-            triggerGameOver();
+            showPauseMenu();
         }
         if (GameCanvas.anyJustPressed(GameCanvas.reloadKeys) && ammo != 8) {
             Assets.playSound(3);
@@ -697,7 +697,7 @@ public final class GameFlow {
         }
         if (GameCanvas.isHeld(22)) {
             inScreen = false;
-            quit = false;
+            running = false;
         }
         if (!lfIsOn && !rtIsOn) {
             if (pvx > 0) {
@@ -751,11 +751,11 @@ public final class GameFlow {
         }
     }
 
-    public static void triggerGameOver() {
-        lookAhead = true;
+    public static void showPauseMenu() {
+        paused = true;
 
-        ESCREEN_GAMEOVER[4] = (byte) (5 + ScoreScreen.musicOn);
-        ScoreScreen.setScreen(ESCREEN_GAMEOVER, true, null, 0);
+        ESCREEN_PAUSE[4] = (byte) (5 + ScoreScreen.musicOn);
+        ScoreScreen.setScreen(ESCREEN_PAUSE, true, null, 0);
     }
 
     private static void setState(int state0, int state1, boolean status) {

@@ -543,7 +543,7 @@ public final class ScoreScreen
 			}
 		}
 		if (GameCanvas.anyJustPressed(GameCanvas.fireKeys) || GameCanvas.isJustPressed(12)) {
-			if (ScoreScreen.screenData == GameFlow.introScript) {
+			if (ScoreScreen.screenData == GameFlow.ESCREEN_MENU) {
 				switch (ScoreScreen.cursor) {
 					case 0: {
 						GameFlow.inScreen = false;
@@ -554,48 +554,48 @@ public final class ScoreScreen
 						break;
 					}
 					case 2: {
-						setScreen(GameFlow.ESCREEN_PAUSE, true, ScoreScreen.strings[0], 16);
+						setScreen(GameFlow.ESCREEN_HELP, true, ScoreScreen.strings[0], 16);
 						break;
 					}
 					case 3: {
-						GameFlow.ESCREEN_HIT[3] = (byte)(5 + ScoreScreen.musicOn);
-						setScreen(GameFlow.ESCREEN_HIT, true, null, 0);
+						GameFlow.ESCREEN_SETTINGS[3] = (byte)(5 + ScoreScreen.musicOn);
+						setScreen(GameFlow.ESCREEN_SETTINGS, true, null, 0);
 						break;
 					}
 					case 4: {
-						setScreen(GameFlow.ESCREEN_EXIT, true, ScoreScreen.strings[2], 16);
+						setScreen(GameFlow.ESCREEN_ABOUT, true, ScoreScreen.strings[2], 16);
 						break;
 					}
 					case 5: {
-						GameFlow.quit = false;
+						GameFlow.running = false;
 						GameFlow.inScreen = false;
 						break;
 					}
 				}
 			}
-			else if (ScoreScreen.screenData == GameFlow.ESCREEN_PAUSE || ScoreScreen.screenData == GameFlow.ESCREEN_EXIT || ScoreScreen.screenData == GameFlow.ESCREEN_HI) {
-				setScreen(GameFlow.introScript, true, null, 0);
+			else if (ScoreScreen.screenData == GameFlow.ESCREEN_HELP || ScoreScreen.screenData == GameFlow.ESCREEN_ABOUT || ScoreScreen.screenData == GameFlow.ESCREEN_HI) {
+				setScreen(GameFlow.ESCREEN_MENU, true, null, 0);
 			}
-			else if (ScoreScreen.screenData == GameFlow.ESCREEN_HIT) {
+			else if (ScoreScreen.screenData == GameFlow.ESCREEN_SETTINGS) {
 				if (ScoreScreen.cursor == 0) {
 					ScoreScreen.musicOn = 1 - ScoreScreen.musicOn;
-					GameFlow.ESCREEN_HIT[3] = (byte)(5 + ScoreScreen.musicOn);
+					GameFlow.ESCREEN_SETTINGS[3] = (byte)(5 + ScoreScreen.musicOn);
 					if (ScoreScreen.musicOn == 1) {
 						Assets.applySound();
 					}
 				}
 				else if (ScoreScreen.cursor == 1) {
-					setScreen(GameFlow.introScript, true, null, 0);
+					setScreen(GameFlow.ESCREEN_MENU, true, null, 0);
 					saveRecords();
 				}
 			}
-			else if (ScoreScreen.screenData == GameFlow.ESCREEN_GAMEOVER) {
+			else if (ScoreScreen.screenData == GameFlow.ESCREEN_PAUSE) {
 				if (ScoreScreen.cursor == 0) {
-					GameFlow.lookAhead = false;
+					GameFlow.paused = false;
 				}
 				else if (ScoreScreen.cursor == 1) {
 					ScoreScreen.musicOn = 1 - ScoreScreen.musicOn;
-					GameFlow.ESCREEN_GAMEOVER[4] = (byte)(5 + ScoreScreen.musicOn);
+					GameFlow.ESCREEN_PAUSE[4] = (byte)(5 + ScoreScreen.musicOn);
 					if (ScoreScreen.musicOn == 1) {
 						Assets.applySound();
 					}

@@ -8,7 +8,7 @@ public class EndGameTest {
   // The game thread lets go of its canvas before it destroys the MIDlet, so both are waited for.
   static void assertGameEnded(final Object midlet) throws Exception {
     Phone.waitFor("the end of the game and its MIDlet", new Phone.Check() { public boolean ok() throws Exception { return Phone.get("MoorhuhnX", "canvas") == null && MIDletBridge.getCurrentMIDlet() != midlet; } }, 5000);
-    assertFalse((Boolean) Phone.get("GameFlow", "quit"));
+    assertFalse((Boolean) Phone.get("GameFlow", "running"));
     for(Object player : (Object[]) Phone.get("Assets", "players")) {
       assertNull(player);
     }

@@ -17,7 +17,7 @@ public class GameJobsTest {
     if(Phone.num("GameFlow", "state") == 4) {
       endRound();
     }
-    if(Phone.num("GameFlow", "state") == 5 || (!Phone.atMenu() && screen() != Phone.get("GameFlow", "ESCREEN_HIT"))) {
+    if(Phone.num("GameFlow", "state") == 5 || (!Phone.atMenu() && screen() != Phone.get("GameFlow", "ESCREEN_SETTINGS"))) {
       Phone.press("SELECT");
     }
     Phone.waitForMenu(10000);
@@ -71,7 +71,7 @@ public class GameJobsTest {
   @Test
   public void helpTextIsWrappedToTheScreenAndScrolls() throws Exception {
     Phone.choose(HELP);
-    assertSame(Phone.get("GameFlow", "ESCREEN_PAUSE"), screen());
+    assertSame(Phone.get("GameFlow", "ESCREEN_HELP"), screen());
     String text = (String) Phone.get("ScoreScreen", "wrappedText");
     assertTrue(text.startsWith("Shoot as many chickens"));
     assertTrue(Phone.num("ScoreScreen", "maxIndex") > Phone.num("ScoreScreen", "visibleRows"));
@@ -83,7 +83,7 @@ public class GameJobsTest {
   @Test
   public void settingsToggleTheSoundAndBackSavesIt() throws Exception {
     Phone.choose(SETTINGS);
-    byte[] settings = (byte[]) Phone.get("GameFlow", "ESCREEN_HIT");
+    byte[] settings = (byte[]) Phone.get("GameFlow", "ESCREEN_SETTINGS");
     assertSame(settings, screen());
     assertEquals(5, settings[3]);
     Phone.press("SELECT");
@@ -100,7 +100,7 @@ public class GameJobsTest {
   @Test
   public void aboutShowsTheStudioAndTheSuiteVersion() throws Exception {
     Phone.choose(ABOUT);
-    assertSame(Phone.get("GameFlow", "ESCREEN_EXIT"), screen());
+    assertSame(Phone.get("GameFlow", "ESCREEN_ABOUT"), screen());
     String text = (String) Phone.get("ScoreScreen", "wrappedText");
     assertTrue(text, text.contains("studio.example||v1.0.3"));
     back();
@@ -239,8 +239,8 @@ public class GameJobsTest {
   public void pauseMenuContinuesTogglesSoundAndQuitsTheRound() throws Exception {
     play();
     Phone.press("SOFT1");
-    assertTrue((Boolean) Phone.get("GameFlow", "lookAhead"));
-    byte[] pause = (byte[]) Phone.get("GameFlow", "ESCREEN_GAMEOVER");
+    assertTrue((Boolean) Phone.get("GameFlow", "paused"));
+    byte[] pause = (byte[]) Phone.get("GameFlow", "ESCREEN_PAUSE");
     assertSame(pause, screen());
     int time = Phone.num("GameFlow", "time");
     Thread.sleep(1500);
@@ -252,7 +252,7 @@ public class GameJobsTest {
     Object music = ((Object[]) Phone.get("Assets", "players"))[0];
     assertTrue(music == null || !clip(music).isActive());
     Phone.press("UP", "SELECT");
-    assertFalse((Boolean) Phone.get("GameFlow", "lookAhead"));
+    assertFalse((Boolean) Phone.get("GameFlow", "paused"));
     Phone.frames(18);
     assertTrue(Phone.num("GameFlow", "time") < time);
     Phone.press("SOFT1", "DOWN", "DOWN", "SELECT");

@@ -91,7 +91,7 @@ final class Phone {
   }
 
   static boolean atMenu() throws Exception {
-    return num("GameFlow", "state") == 3 && get("ScoreScreen", "screenData") == get("GameFlow", "introScript") && (Boolean) get("GameFlow", "inScreen");
+    return num("GameFlow", "state") == 3 && get("ScoreScreen", "screenData") == get("GameFlow", "ESCREEN_MENU") && (Boolean) get("GameFlow", "inScreen");
   }
 
   static void waitForMenu(long millis) throws Exception {
@@ -160,7 +160,7 @@ final class Phone {
       if(frame[0] < 0 && (masks >> index & 1) == 0 && (((int[]) get("GameCanvas", "keyStates"))[index] != 0) == held) {
         frame[0] = num("GameCanvas", "totalTicks") + (held ? 2 : 0);
       }
-      return frame[0] >= 0 && (num("GameCanvas", "totalTicks") >= frame[0] || (Boolean) get("GameFlow", "lookAhead"));
+      return frame[0] >= 0 && (num("GameCanvas", "totalTicks") >= frame[0] || (Boolean) get("GameFlow", "paused"));
     } }, 10000);
   }
 

@@ -219,7 +219,7 @@ public class RulesTest {
 
   static void pauseRound() throws Exception {
     Phone.press("SOFT1");
-    assertTrue((Boolean) Phone.get("GameFlow", "lookAhead"));
+    assertTrue((Boolean) Phone.get("GameFlow", "paused"));
   }
 
   @Test
