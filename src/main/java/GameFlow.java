@@ -19,10 +19,10 @@ public final class GameFlow {
     public static boolean running,  inScreen,  rComplete;
     public static boolean stateDrawn;
     public static boolean paused;
-    public static int scTemp;
+    public static int scriptFlags;
     public static int state,  drawState;
     public static int loadPhase;
-    private static volatile int fx = 0;
+    private static volatile int barLength = 0;
     public static int cameraX,  px,  py,  cutSize,  cutTime,  bonusFlash,  fireDelay,  ammo,  time,  score;
     public static Image background,  logo,  imgLoading;
     public static Image imgSplash,  imgLogo;
@@ -176,7 +176,7 @@ public final class GameFlow {
                             Assets.loadMedia();
                             System.out.println("waiting...");
                             // wait until the splash progress bar has been drawn to the end
-                            while (fx <= 68) {
+                            while (barLength <= 68) {
                             }
                         }
                         setState(2, 2, false);
@@ -311,11 +311,11 @@ public final class GameFlow {
                     Sprite.spawnDefault(56);
                     Sprite.spawnDefault(57);
                     Sprite.spawnDefault(66);
-                    spawnTargets();
+                    spawnBlockers();
                     paused = false;
                     timeBonusTimer = 0;
                     timeBonus = 0;
-                    scTemp = 0;
+                    scriptFlags = 0;
                     fireDelay = 3;
                     ammo = 8;
                     cutSize = 0;
@@ -346,9 +346,9 @@ public final class GameFlow {
                                 Sprite.updateAll();
                                 updatePlayer();
                                 // all five bonus bits set: clear them and award the bonus
-                                if ((scTemp & 0x3e000) == 0x3e000) {
-                                    scTemp &= ~0x3e000;
-                                    scTemp |= 0x8000;
+                                if ((scriptFlags & 0x3e000) == 0x3e000) {
+                                    scriptFlags &= ~0x3e000;
+                                    scriptFlags |= 0x8000;
                                     bonusFlash = 12;
                                     score += 250;
                                 }
@@ -356,7 +356,7 @@ public final class GameFlow {
                                     cutSize--;
                                 }
                                 if (cutTime == 0) {
-                                    if ((scTemp & 0x100) != 0 && cutSize == 0) {
+                                    if ((scriptFlags & 0x100) != 0 && cutSize == 0) {
                                         Assets.playSound(4);
                                         cutSize = cut.length - 3;
                                         cutTime = 50;
@@ -371,7 +371,7 @@ public final class GameFlow {
                                 } else {
                                     cutTime--;
                                     if (cutTime == 0) {
-                                        scTemp &= ~0x100;
+                                        scriptFlags &= ~0x100;
                                     }
                                 }
                             } else {
@@ -546,8 +546,8 @@ public final class GameFlow {
 
     private static void drawSplash(Graphics g) {
         int target = loadPhase * 70 / 84;
-        if (fx < target) {
-            fx += 2;
+        if (barLength < target) {
+            barLength += 2;
         }
 
         if (imgSplash != null) {
@@ -555,7 +555,7 @@ public final class GameFlow {
             int x = (176 - imgSplash.getWidth()) >> 1;
             int row = 280;
             g.drawImage(imgSplash, x, ((204 - imgSplash.getHeight()) >> 1) + cut[cutSize], 20);
-            for (int i = fx; i >= -5; i--) {
+            for (int i = barLength; i >= -5; i--) {
                 if (i >= 0) {
                     g.setColor(0xff000000);
                 } else {
@@ -610,8 +610,8 @@ public final class GameFlow {
         }
     }
 
-    public static int drawNumber(Graphics g, int nbr, int index, int x, int y, boolean temp) {
-        if (temp) {
+    public static int drawNumber(Graphics g, int nbr, int index, int x, int y, boolean draw) {
+        if (draw) {
             if (nbr < 0) {
                 minus = true;
                 nbr = -nbr;
@@ -677,7 +677,7 @@ public final class GameFlow {
         }
         if (GameCanvas.anyJustPressed(GameCanvas.fireKeys)) {
 
-            System.out.println(Integer.toHexString((scTemp & 0x3e000)));
+            System.out.println(Integer.toHexString(scriptFlags & 0x3e000));
             if (ammo > 0 && fireDelay == 0) {
                 Assets.playSound(1);
                 Sprite.handleTouch(px, py);
@@ -1100,20 +1100,20 @@ public final class GameFlow {
                         Ent.flags &= ~0x10;
                         break;
                     case 0xec:
-                        scTemp |= 0x1 << (iSc[curPos + symPos++] & 0xff);
+                        scriptFlags |= 0x1 << (iSc[curPos + symPos++] & 0xff);
                         break;
                     case 0xed:
-                        scTemp &= ~(0x1 << (iSc[curPos + symPos++] & 0xff));
+                        scriptFlags &= ~(0x1 << (iSc[curPos + symPos++] & 0xff));
                         break;
                     case 0xee:
-                        if ((scTemp & (0x1 << (iSc[curPos + symPos++] & 0xff))) == 0) {
+                        if ((scriptFlags & (0x1 << (iSc[curPos + symPos++] & 0xff))) == 0) {
                             symPos++;
                         } else {
                             symPos += iSc[curPos + symPos];
                         }
                         break;
                     case 0xef:
-                        if ((scTemp & (0x1 << (iSc[curPos + symPos++] & 0xff))) != 0) {
+                        if ((scriptFlags & (0x1 << (iSc[curPos + symPos++] & 0xff))) != 0) {
                             symPos++;
                         } else {
                             symPos += iSc[curPos + symPos];
@@ -1242,7 +1242,7 @@ public final class GameFlow {
         return (short) (((hiByte & 0xff) << 8) | (loByte & 0xff));
     }
 
-    private static void spawnTargets() {
+    private static void spawnBlockers() {
         for (int i = 0; i < monsterBlocks.length; i += 8) {
             Sprite n = Sprite.addToList(new Sprite(-1, -1, 0, 0, 262143, 2176, 0));
             n.enabled = false;

@@ -29,7 +29,7 @@ public final class Sprite {
   public short width;
   public short height;
   public byte imageIndex;
-  public int typeIndex;
+  public int frameIndex;
   public boolean active;
   public boolean enabled;
   public boolean markedForRemoval;
@@ -178,7 +178,7 @@ public final class Sprite {
     if(frame == -1) {
       frame = 0;
     }
-    this.typeIndex = frame;
+    this.frameIndex = frame;
     int idx = frame*5;
     this.imageIndex = (byte)(Assets.frameData[idx++]&255);
     this.srcX = Assets.frameData[idx++];
@@ -235,7 +235,7 @@ public final class Sprite {
     if(this.animId != -1) {
       GameFlow.runScript(this);
     }
-    if(this.state == 1 && (GameFlow.scTemp & 64) != 0) {
+    if(this.state == 1 && (GameFlow.scriptFlags & 64) != 0) {
       this.animTimer = 0;
       this.animId = 85;
       this.state = 0;

@@ -44,7 +44,7 @@ public class RulesTest {
     try {
       for(int i = 0; i < turns; i++) {
         run(sprite);
-        shown[i] = Phone.num(sprite, "typeIndex");
+        shown[i] = Phone.num(sprite, "frameIndex");
       }
     }
     finally {
@@ -60,13 +60,13 @@ public class RulesTest {
     // c1 count, c3 loop back while counting down, then on
     assertArrayEquals(new int[] {5, 5, 5, 6, 6}, frames(s, 5, new int[] {0xc1, 2, 5, 0xc3, 0xfe, 6, 0xc0, 0xfe}));
     // ee jumps when the bit of scTemp is set, and steps over its offset when not; ec and ed set and clear
-    Phone.set("GameFlow", "scTemp", 0);
+    Phone.set("GameFlow", "scriptFlags", 0);
     assertArrayEquals(new int[] {7}, frames(sprite(0, 0, 0, 0, 262144, 128, -1), 1, new int[] {0xee, 3, 2, 7, 8}));
     assertArrayEquals(new int[] {8}, frames(sprite(0, 0, 0, 0, 262144, 128, -1), 1, new int[] {0xec, 3, 0xee, 3, 2, 7, 8}));
-    assertEquals(8, Phone.num("GameFlow", "scTemp"));
+    assertEquals(8, Phone.num("GameFlow", "scriptFlags"));
     // ef the other way round: it jumps while the bit is clear
     assertArrayEquals(new int[] {8}, frames(sprite(0, 0, 0, 0, 262144, 128, -1), 1, new int[] {0xed, 3, 0xef, 3, 2, 7, 8}));
-    assertEquals(0, Phone.num("GameFlow", "scTemp"));
+    assertEquals(0, Phone.num("GameFlow", "scriptFlags"));
     // cc calls symbol 1 and keeps the count; cd comes back after the call
     s = sprite(0, 0, 0, 0, 262144, 128, -1);
     assertArrayEquals(new int[] {10, 9, 9}, frames(s, 3, new int[] {0xc1, 4, 0xcc, 1, 9, 0xc0, 0xfe}, new int[] {0xc1, 0, 10, 0xcd}));
@@ -212,7 +212,7 @@ public class RulesTest {
     }
     finally {
       System.setOut(out);
-      Phone.set("GameFlow", "scTemp", 0);
+      Phone.set("GameFlow", "scriptFlags", 0);
     }
     assertFalse(printed.toString(), printed.toString().contains("gone wrong"));
   }
@@ -272,7 +272,7 @@ public class RulesTest {
     GameJobsTest.shoot(GameJobsTest.sprite(47));
     Phone.waitFor("the penalty", new Phone.Check() { public boolean ok() throws Exception { return Phone.num("GameFlow", "cutTime") > 0; } }, 2000);
     assertEquals(0, Phone.num("GameFlow", "score"));
-    Phone.waitFor("the penalty's end", new Phone.Check() { public boolean ok() throws Exception { return (Phone.num("GameFlow", "scTemp") & 0x100) == 0; } }, 8000);
+    Phone.waitFor("the penalty's end", new Phone.Check() { public boolean ok() throws Exception { return (Phone.num("GameFlow", "scriptFlags") & 0x100) == 0; } }, 8000);
     // a score not above the eighth enters no name
     GameJobsTest.endRound();
     assertEquals(3, Phone.num("GameFlow", "state"));
