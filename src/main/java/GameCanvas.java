@@ -83,7 +83,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     try {
       if(this.nextFrameTime > this.frameTime) {
         synchronized(this) {
-          Thread.currentThread().sleep(this.nextFrameTime - this.frameTime);
+          Thread.sleep(this.nextFrameTime - this.frameTime);
           this.nextFrameTime += this.frameDelay;
         }
       }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class GameFlow {
 
     public static final byte[] ESCREEN_MENU = {
-        0, 99, 5, 3, (byte) 16, 0, (byte) 17, 2, 4};
+        0, 99, 5, 3, 16, 0, 17, 2, 4};
     public static final byte[] ESCREEN_HI = {
         2, 60, 5};
     public static byte[] ESCREEN_SETTINGS = {
@@ -979,7 +979,7 @@ public final class GameFlow {
                         break;
                     case 0xcb:
                         symNr = (byte) (iSc[curPos + symPos++] + Ent.animFrame);
-                        symPos = (short) iSc[curPos + symPos];
+                        symPos = iSc[curPos + symPos];
                         curPos = Sym[symNr];
                         break;
                     case 0xcc:
@@ -994,7 +994,7 @@ public final class GameFlow {
                     case 0xcd:
                         // return to the remembered point
                         symNr = (byte) (Ent.savedAnimId + Ent.animFrame);
-                        symPos = (short) Ent.savedAnimTimer;
+                        symPos = Ent.savedAnimTimer;
                         Ent.animCounter = Ent.savedAnimCounter;
                         curPos = Sym[symNr];
                         break;
