@@ -43,8 +43,8 @@ public final class ScoreScreen
 	
 	static 
 	{
-		ScoreScreen.largeFont = Font.getFont(0, 0, 16);
-		ScoreScreen.smallFont = Font.getFont(0, 0, 0);
+		ScoreScreen.largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+		ScoreScreen.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		ScoreScreen.random = new Random();
 	}
 	
@@ -74,8 +74,7 @@ public final class ScoreScreen
 	public static void appendVersion()
 	{
 		loadStringTable("tx");
-		final StringBuffer sb = new StringBuffer();
-		ScoreScreen.strings[15] = sb.append(ScoreScreen.strings[15]).append("studio.example||v").append(GameCanvas.midlet.getAppProperty("MIDlet-Version")).toString();
+		ScoreScreen.strings[15] = ScoreScreen.strings[15] + "studio.example||v" + GameCanvas.midlet.getAppProperty("MIDlet-Version");
 	}
 	
 	private static boolean loadStringTable(final String s)
@@ -83,7 +82,7 @@ public final class ScoreScreen
 		ScoreScreen.strings = new String[21];
 		InputStream inputStream = null;
 		try {
-			inputStream = s.getClass().getResourceAsStream(new StringBuffer().append("/").append(s).toString());
+			inputStream = s.getClass().getResourceAsStream("/" + s);
 			inputStream.skip(2L);
 			if (inputStream == null) {
 				return false;
@@ -113,7 +112,7 @@ public final class ScoreScreen
 		do {
 			read = (inputStream.read() | inputStream.read() << 8);
 			if (read != 0 && read != 9 && read != 10 && read != 13) {
-				s = new StringBuffer().append(s).append((char)read).toString();
+				s += (char)read;
 			}
 		} while (read != 0 && read != 9 && read != 10 && read != 13);
 		inputStream.skip(2L);
@@ -126,7 +125,7 @@ public final class ScoreScreen
 		do {
 			read = inputStream.read();
 			if (read != 13) {
-				s = new StringBuffer().append(s).append((char)read).toString();
+				s += (char)read;
 			}
 		} while (read != 13);
 		inputStream.skip(1L);
@@ -134,7 +133,7 @@ public final class ScoreScreen
 	}
 	
 	// Replaces spaces with '|' so that every line fits into the given width.
-	public static String wrapText(final String s, final Font font, final int n) {
+	public static String wrapText(final String s, final Font font, final int width) {
 		final StringBuffer buffer = new StringBuffer(s);
 		buffer.append('|');
 		int lastBreak = 0;
@@ -142,13 +141,13 @@ public final class ScoreScreen
 		for (int i = 0; i < buffer.length(); i = lastBreak) {
 			while (true) {
 				if (j < buffer.length() && buffer.charAt(j) != ' ') {
-					if (buffer.charAt(j) == '|' && font.substringWidth(buffer.toString(), i, j - i) < n) {
+					if (buffer.charAt(j) == '|' && font.substringWidth(buffer.toString(), i, j - i) < width) {
 						lastBreak = j;
 						break;
 					}
 				}
 				else {
-					if (font.substringWidth(buffer.toString(), i, j - i) >= n || j >= buffer.length()) {
+					if (font.substringWidth(buffer.toString(), i, j - i) >= width || j >= buffer.length()) {
 						buffer.setCharAt(lastBreak, '|');
 						break;
 					}
@@ -226,7 +225,7 @@ public final class ScoreScreen
 	
 	public static void openBin(final String s) throws Exception {
 		ScoreScreen.resIndex = indexOfResource(s);
-		ScoreScreen.binStream = GameCanvas.midlet.getClass().getResourceAsStream(new StringBuffer().append("/bin").append(ScoreScreen.resBins[ScoreScreen.resIndex]).toString());
+		ScoreScreen.binStream = GameCanvas.midlet.getClass().getResourceAsStream("/bin" + ScoreScreen.resBins[ScoreScreen.resIndex]);
 		ScoreScreen.binIndex = ScoreScreen.resBins[ScoreScreen.resIndex];
 		if (ScoreScreen.binStream != null) {
 			for (int i = 0; i < ScoreScreen.resOffsets[ScoreScreen.resIndex]; ++i) {
@@ -245,7 +244,7 @@ public final class ScoreScreen
 		closeBin();
 		try {
 			++ScoreScreen.binIndex;
-			ScoreScreen.binStream = GameCanvas.midlet.getClass().getResourceAsStream(new StringBuffer().append("/bin").append(ScoreScreen.binIndex).toString());
+			ScoreScreen.binStream = GameCanvas.midlet.getClass().getResourceAsStream("/bin" + ScoreScreen.binIndex);
 			ScoreScreen.binPos = 0;
 		}
 		catch (Exception ex) {}
@@ -339,7 +338,6 @@ public final class ScoreScreen
 		array[n++] = (byte)ScoreScreen.vibrationOn;
 		int i = 0;
 		while (i < 8) {
-			final StringBuffer sb = new StringBuffer("");
 			for (int j = 0; j < 12; ++j) {
 				try {
 					array[n] = (byte)ScoreScreen.highScoreNames[i].charAt(j);
@@ -377,26 +375,26 @@ public final class ScoreScreen
 		return true;
 	}
 	
-	public static void drawStringRight(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4, final Font font) {
-		drawOutlinedString(graphics, s, n, n2, n3 - (font.stringWidth(s) + 2) + 0, n4, font);
+	public static void drawStringRight(final Graphics graphics, final String s, final int color, final int color2, final int x, final int y, final Font font) {
+		drawOutlinedString(graphics, s, color, color2, x - (font.stringWidth(s) + 2), y, font);
 	}
 	
-	public static void drawStringCentered(final Graphics graphics, final String s, final int n, final int n2, final int n3, final Font font) {
-		drawOutlinedString(graphics, s, n, n2, 0 + (176 - font.stringWidth(s) >> 1), n3, font);
+	public static void drawStringCentered(final Graphics graphics, final String s, final int color, final int color2, final int y, final Font font) {
+		drawOutlinedString(graphics, s, color, color2, (176 - font.stringWidth(s)) >> 1, y, font);
 	}
 	
-	public static void drawOutlinedString(final Graphics graphics, final String s, final int color, final int color2, final int n, final int n2, final Font font) {
+	public static void drawOutlinedString(final Graphics graphics, final String s, final int color, final int color2, final int x, final int y, final Font font) {
 		graphics.setFont(font);
 		graphics.setColor(color);
-		graphics.drawString(s, n - 1, n2 - 1, 20);
-		graphics.drawString(s, n, n2 - 1, 20);
-		graphics.drawString(s, n + 1, n2 - 1, 20);
-		graphics.drawString(s, n - 1, n2, 20);
-		graphics.drawString(s, n + 1, n2, 20);
-		graphics.drawString(s, n, n2 + 1, 20);
-		graphics.drawString(s, n + 1, n2 + 1, 20);
+		graphics.drawString(s, x - 1, y - 1, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(s, x, y - 1, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(s, x + 1, y - 1, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(s, x - 1, y, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(s, x + 1, y, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(s, x, y + 1, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(s, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(color2);
-		graphics.drawString(s, n, n2, 20);
+		graphics.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	public static void reset() {
@@ -408,10 +406,10 @@ public final class ScoreScreen
 		ScoreScreen.lineWidth = 160;
 	}
 	
-	public static void setScreen(final byte[] screenData, final boolean b, final String title, final int titleY) {
+	public static void setScreen(final byte[] screenData, final boolean saveCursor, final String title, final int titleY) {
 		ScoreScreen.title = title;
 		ScoreScreen.screenData = screenData;
-		if (b) {
+		if (saveCursor) {
 			ScoreScreen.savedCursor = ScoreScreen.cursor;
 			ScoreScreen.savedTop = ScoreScreen.topIndex;
 			ScoreScreen.cursor = 0;
@@ -446,69 +444,69 @@ public final class ScoreScreen
 	
 	public static void paint(final Graphics graphics) {
 		if (ScoreScreen.title != null) {
-			drawStringCentered(graphics, ScoreScreen.title, -7055096, -529442, ScoreScreen.titleY, ScoreScreen.largeFont);
+			drawStringCentered(graphics, ScoreScreen.title, 0xFF945908, 0xFFF7EBDE, ScoreScreen.titleY, ScoreScreen.largeFont);
 		}
 		int startY = ScoreScreen.startY;
 		if (ScoreScreen.screenType == 0) {
 			for (int i = ScoreScreen.topIndex; i < ScoreScreen.maxIndex && i < ScoreScreen.topIndex + ScoreScreen.visibleRows; ++i) {
 				if (i != ScoreScreen.cursor) {
-					drawStringCentered(graphics, ScoreScreen.strings[ScoreScreen.screenData[i + 3]], -7055096, -529442, startY, ScoreScreen.largeFont);
+					drawStringCentered(graphics, ScoreScreen.strings[ScoreScreen.screenData[i + 3]], 0xFF945908, 0xFFF7EBDE, startY, ScoreScreen.largeFont);
 				}
 				else {
-					drawStringCentered(graphics, ScoreScreen.strings[ScoreScreen.screenData[i + 3]], -7055096, -65536, startY, ScoreScreen.largeFont);
+					drawStringCentered(graphics, ScoreScreen.strings[ScoreScreen.screenData[i + 3]], 0xFF945908, 0xFFFF0000, startY, ScoreScreen.largeFont);
 				}
 				startY += ScoreScreen.largeFont.getHeight();
 			}
 		}
 		else if (ScoreScreen.screenType == 1) {
-			int n = 0;
-			int n2 = 0;
-			while (ScoreScreen.wrappedText.indexOf("|", n2) != -1) {
-				final int index = ScoreScreen.wrappedText.indexOf("|", n2);
-				final String substring = ScoreScreen.wrappedText.substring(n2, index);
-				n2 = index + 1;
-				if (n >= ScoreScreen.cursor) {
-					drawStringCentered(graphics, substring, -7055096, -529442, startY, ScoreScreen.largeFont);
+			int line = 0;
+			int from = 0;
+			while (ScoreScreen.wrappedText.indexOf("|", from) != -1) {
+				final int index = ScoreScreen.wrappedText.indexOf("|", from);
+				final String substring = ScoreScreen.wrappedText.substring(from, index);
+				from = index + 1;
+				if (line >= ScoreScreen.cursor) {
+					drawStringCentered(graphics, substring, 0xFF945908, 0xFFF7EBDE, startY, ScoreScreen.largeFont);
 					startY += ScoreScreen.largeFont.getHeight();
 				}
-				if (++n >= ScoreScreen.cursor + ScoreScreen.visibleRows) {
+				if (++line >= ScoreScreen.cursor + ScoreScreen.visibleRows) {
 					break;
 				}
 			}
 		}
 		else if (ScoreScreen.screenType == 2) {
 			for (int j = ScoreScreen.cursor; j < ScoreScreen.maxIndex && j < ScoreScreen.topIndex + ScoreScreen.visibleRows; ++j) {
-				drawStringRight(graphics, new StringBuffer().append(j + 1).append(".").toString(), -7055096, -529442, 23, startY, ScoreScreen.largeFont);
-				drawOutlinedString(graphics, ScoreScreen.highScoreNames[j], -7055096, -529442, 24, startY, ScoreScreen.largeFont);
-				drawStringRight(graphics, new StringBuffer().append(" ").append(ScoreScreen.highScores[j]).toString(), -7055096, -529442, 167, startY, ScoreScreen.largeFont);
+				drawStringRight(graphics, (j + 1) + ".", 0xFF945908, 0xFFF7EBDE, 23, startY, ScoreScreen.largeFont);
+				drawOutlinedString(graphics, ScoreScreen.highScoreNames[j], 0xFF945908, 0xFFF7EBDE, 24, startY, ScoreScreen.largeFont);
+				drawStringRight(graphics, " " + ScoreScreen.highScores[j], 0xFF945908, 0xFFF7EBDE, 167, startY, ScoreScreen.largeFont);
 				startY += ScoreScreen.largeFont.getHeight();
 			}
 		}
 		if ((GameCanvas.totalTicks & 0x1) == 0x0) {
 			if (ScoreScreen.showDownArrow) {
-				final int n3 = ScoreScreen.visibleRows * ScoreScreen.largeFont.getHeight() + ScoreScreen.startY;
-				drawStripes(graphics, n3, 5, -7055096, 1);
-				drawStripes(graphics, n3 + 1, 3, -529442, 1);
+				final int arrowY = ScoreScreen.visibleRows * ScoreScreen.largeFont.getHeight() + ScoreScreen.startY;
+				drawStripes(graphics, arrowY, 5, 0xFF945908, 1);
+				drawStripes(graphics, arrowY + 1, 3, 0xFFF7EBDE, 1);
 			}
 			if (ScoreScreen.showUpArrow) {
-				final int n4 = ScoreScreen.startY - 4;
-				drawStripes(graphics, n4, 5, -7055096, -1);
-				drawStripes(graphics, n4 - 1, 3, -529442, -1);
+				final int arrowY = ScoreScreen.startY - 4;
+				drawStripes(graphics, arrowY, 5, 0xFF945908, -1);
+				drawStripes(graphics, arrowY - 1, 3, 0xFFF7EBDE, -1);
 			}
 		}
 	}
 	
-	// Draws a small triangle of shrinking lines, growing in the direction of n2.
-	public static void drawStripes(final Graphics graphics, int i, int n, final int color, final int n2) {
+	// Draws a small triangle of shrinking lines, growing in the direction of step.
+	public static void drawStripes(final Graphics graphics, int y, int width, final int color, final int step) {
 		graphics.setColor(color);
-		int n3 = 176 - n >> 1;
-		while (n > 0) {
-			graphics.drawLine(n3, i, n3 + n, i);
-			i += n2;
-			graphics.drawLine(n3, i, n3 + n, i);
-			i += n2;
-			n -= 2;
-			++n3;
+		int x = 176 - width >> 1;
+		while (width > 0) {
+			graphics.drawLine(x, y, x + width, y);
+			y += step;
+			graphics.drawLine(x, y, x + width, y);
+			y += step;
+			width -= 2;
+			++x;
 		}
 	}
 	
@@ -619,10 +617,10 @@ public final class ScoreScreen
 		}
 	}
 	
-	public static int randomRange(final int n, final int n2) {
-		if (n2 - n == 0) {
-			return n;
+	public static int randomRange(final int min, final int max) {
+		if (max - min == 0) {
+			return min;
 		}
-		return Math.abs(ScoreScreen.random.nextInt() % (n2 - n)) + n;
+		return Math.abs(ScoreScreen.random.nextInt() % (max - min)) + min;
 	}
 }
