@@ -458,27 +458,27 @@ public final class GameFlow {
             case 1:
                 g.setColor(0xffFFFFFF);
                 g.fillRect(0, 0, 176, 204);
-                g.drawImage(imgLoading, (176 - imgLoading.getWidth()) >> 1, (204 - imgLoading.getHeight()) >> 1, 20);
+                g.drawImage(imgLoading, (176 - imgLoading.getWidth()) >> 1, (204 - imgLoading.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 2:
                 GameCanvas.applyClip(g);
                 g.setColor(0xffFFFFFF);
                 g.fillRect(0, 0, 176, 204);
-                g.drawImage(imgLogo, (176 - imgLogo.getWidth()) >> 1, LogoY + cut[cutSize], 20);
+                g.drawImage(imgLogo, (176 - imgLogo.getWidth()) >> 1, LogoY + cut[cutSize], Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xff000000);
 
                 drawSplash(g);
                 break;
 
             case 3:
-                g.drawRegion(background, 0, 0, background.getWidth(), background.getHeight(), 0, 0, 0, 20);
-                g.drawRegion(background, 0, 0, background.getWidth(), background.getHeight(), 2, background.getWidth(), 0, 20);
-                g.drawRegion(background, 0, 0, background.getWidth(), background.getHeight(), 1, 0, background.getHeight(), 20);
-                g.drawRegion(background, 0, 0, background.getWidth(), background.getHeight(), 3, background.getWidth(), background.getHeight(), 20);
+                g.drawRegion(background, 0, 0, background.getWidth(), background.getHeight(), 0, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(background, 0, 0, background.getWidth(), background.getHeight(), 2, background.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(background, 0, 0, background.getWidth(), background.getHeight(), 1, 0, background.getHeight(), Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(background, 0, 0, background.getWidth(), background.getHeight(), 3, background.getWidth(), background.getHeight(), Graphics.TOP | Graphics.LEFT);
 
                 if (ScoreScreen.screenType == 0) {
-                    g.drawImage(logo, ((176 - logo.getWidth()) >> 1) + 1, 55, 20);
+                    g.drawImage(logo, ((176 - logo.getWidth()) >> 1) + 1, 55, Graphics.TOP | Graphics.LEFT);
                 }
 
                 ScoreScreen.paint(g);
@@ -518,10 +518,10 @@ public final class GameFlow {
                 break;
 
             case 5:
-                g.drawRegion(background, 0, 0, background.getWidth(), background.getHeight(), 0, 0, 0, 20);
-                g.drawRegion(background, 0, 0, background.getWidth(), background.getHeight(), 2, background.getWidth(), 0, 20);
-                g.drawRegion(background, 0, 0, background.getWidth(), background.getHeight(), 1, 0, background.getHeight(), 20);
-                g.drawRegion(background, 0, 0, background.getWidth(), background.getHeight(), 3, background.getWidth(), background.getHeight(), 20);
+                g.drawRegion(background, 0, 0, background.getWidth(), background.getHeight(), 0, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(background, 0, 0, background.getWidth(), background.getHeight(), 2, background.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(background, 0, 0, background.getWidth(), background.getHeight(), 1, 0, background.getHeight(), Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(background, 0, 0, background.getWidth(), background.getHeight(), 3, background.getWidth(), background.getHeight(), Graphics.TOP | Graphics.LEFT);
 
                 ScoreScreen.drawOutlinedString(g, (caseFlag == 0) ? "ABC" : "abc", 0xFF945908, 0xFFF7EBDE, 4, 4, ScoreScreen.smallFont);
                 ScoreScreen.drawStringRight(g, ScoreScreen.strings[19], 0xFF945908, 0xFFF7EBDE, 172, 204 - ScoreScreen.smallFont.getHeight(), ScoreScreen.smallFont);
@@ -554,7 +554,7 @@ public final class GameFlow {
             int y = ((204 - imgSplash.getHeight()) >> 1) + 82 + cut[cutSize];
             int x = (176 - imgSplash.getWidth()) >> 1;
             int row = 280;
-            g.drawImage(imgSplash, x, ((204 - imgSplash.getHeight()) >> 1) + cut[cutSize], 20);
+            g.drawImage(imgSplash, x, ((204 - imgSplash.getHeight()) >> 1) + cut[cutSize], Graphics.TOP | Graphics.LEFT);
             for (int i = barLength; i >= -5; i--) {
                 if (i >= 0) {
                     g.setColor(0xff000000);
