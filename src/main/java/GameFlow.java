@@ -35,7 +35,7 @@ public final class GameFlow {
         7, -9, 12, -15, 19,
         19
     };
-    private static int gIndex,  rIndex;
+    private static int timerX,  rIndex;
     private static boolean minus;
     public static int pvx,  pvy;
     public static boolean lfIsOn,  rtIsOn,  ftIsOn,  bkIsOn;
@@ -582,30 +582,30 @@ public final class GameFlow {
             t = 0;
         }
         rIndex = (t >= 60) ? 398 : 397;
-        gIndex = 3;
-        Assets.drawFrame(g, rIndex, gIndex, 3);
-        gIndex += Assets.frameWidth(rIndex) + 1;
+        timerX = 3;
+        Assets.drawFrame(g, rIndex, timerX, 3);
+        timerX += Assets.frameWidth(rIndex) + 1;
         Assets.drawFrame(g, 407, 19, 11);
-        gIndex += Assets.frameWidth(407) + 1;
+        timerX += Assets.frameWidth(407) + 1;
         rIndex = (t % 60) / 10 + 397;
-        Assets.drawFrame(g, rIndex, gIndex, 3);
-        gIndex += Assets.frameWidth(rIndex) + 1;
+        Assets.drawFrame(g, rIndex, timerX, 3);
+        timerX += Assets.frameWidth(rIndex) + 1;
         rIndex = (t % 60) % 10 + 397;
-        Assets.drawFrame(g, rIndex, gIndex, 3);
+        Assets.drawFrame(g, rIndex, timerX, 3);
 
         if (timeBonusTimer > 0) {
             timeBonusTimer--;
             if (timeBonusTimer > 3 || (timeBonusTimer & 0x1) == 0) {
-                gIndex = 60;
-                Assets.drawFrame(g, 422, gIndex, 9);
-                gIndex += Assets.frameWidth(422) + 1;
+                timerX = 60;
+                Assets.drawFrame(g, 422, timerX, 9);
+                timerX += Assets.frameWidth(422) + 1;
                 if ((timeBonus / 10) != 0) {
                     rIndex = (timeBonus / 10) + 397;
-                    Assets.drawFrame(g, rIndex, gIndex, 3);
-                    gIndex += Assets.frameWidth(rIndex) + 1;
+                    Assets.drawFrame(g, rIndex, timerX, 3);
+                    timerX += Assets.frameWidth(rIndex) + 1;
                 }
                 rIndex = (timeBonus % 10) + 397;
-                Assets.drawFrame(g, rIndex, gIndex, 3);
+                Assets.drawFrame(g, rIndex, timerX, 3);
             }
         }
     }

@@ -66,8 +66,8 @@ public final class Sprite {
   private static int clipTop;
   private static int drawX;
   private static int drawY;
-  private static int srcWidth;
-  private static int srcHeight;
+  private static int srcOffsetX;
+  private static int srcOffsetY;
 
    private static final int[][] spriteTable={{361,-1,0,0,163840,128},{362,-1,0,61,180224,128},{363,-1,0,74,180224,128},
            {364,-1,267,84,200704,128},{365,-1,0,84,200704,128},{366,-1,0,70,200704,128},{367,-1,494,44,200704,128},
@@ -285,18 +285,18 @@ public final class Sprite {
         Sprite.clipHeight = this.height;
         Sprite.drawX = this.screenX - this.srcX;
         Sprite.drawY = this.screenY - this.srcY;
-        Sprite.srcWidth = this.srcX;
-        Sprite.srcHeight = this.srcY;
+        Sprite.srcOffsetX = this.srcX;
+        Sprite.srcOffsetY = this.srcY;
         Sprite.clipTop = this.screenY;
         if(Sprite.clipTop < 0) {
           Sprite.clipHeight -= -this.screenY;
           Sprite.clipTop = 0;
-          Sprite.srcHeight -= -this.screenY;
+          Sprite.srcOffsetY -= -this.screenY;
         }
         if(Sprite.clipTop > 192 - Sprite.clipHeight) {
           Sprite.clipHeight = 192 - Sprite.clipTop;
         }
-        graphics.setClip(Sprite.drawX + Sprite.srcWidth, Sprite.clipTop, this.width, Sprite.clipHeight);
+        graphics.setClip(Sprite.drawX + Sprite.srcOffsetX, Sprite.clipTop, this.width, Sprite.clipHeight);
         // Transform 0 draws as is, 2 mirrors horizontally
         if((this.flags & 1) == 0) {
           graphics.drawRegion(Assets.images[this.imageIndex], this.srcX, this.srcY, this.width, this.height, 0, this.screenX, this.screenY, Graphics.TOP | Graphics.LEFT);
